@@ -1,0 +1,879 @@
+public final class Player2 extends GameObject
+{
+    private static GameLevel
+            resources;
+    byte frame;
+    private byte sprite;
+    private byte[] frameSequence;
+    private int effectTimer;
+    private static byte[][][]
+            sourceRects = new byte[5][][],
+            frameOffsets = new byte[5][][],
+            hitBoxes = new byte[5][][];
+    private int tileSize = 16;
+    private int idleTimer = 0;
+    private int blinkTick;
+    private byte drawFlags;
+    private int spriteIndex;
+
+
+    /**
+     * Only the first instance's level is kept because resources is static. Levels passed to later
+     * constructors are ignored.
+     */
+    public Player2(GameLevel gameLevel)
+    {
+        if (resources == null) {
+            resources = gameLevel;
+        }
+    }
+
+
+    public final void init(int startX, int startY, int type)
+    {
+        x = startX;
+        // Snaps the start onto the row one pixel above a tile boundary, the same resting row a
+        // landing uses. For example, startY 37 with tileSize 16 gives 37 / 16 * 16 - 1 = 31.
+        y = startY / tileSize * tileSize - 1;
+
+        flags = (byte) type;
+        // Both fields start at 9 so that the first update sees no pending change and leaves timer
+        // untouched.
+        state = 9;
+        facing = state;
+        animFrame = 4;
+        // The frame tables are static and cached per type, so each file loads once and all
+        // instances of that type share it. type must be 0..4 or these arrays throw.
+        if (sourceRects[type] == null) {
+            sourceRects[type] = resources.loadFrameTable("r" + type + ".dat");
+        }
+        if (frameOffsets[type] == null) {
+            frameOffsets[type] = resources.loadFrameBytes("f" + type + ".dat");
+        }
+        if (hitBoxes[type] == null) {
+            hitBoxes[type] = resources.loadFrameTable("s" + type + ".dat");
+        }
+        // A type outside 0..4 keeps sprite 0 and an unset box size, but the table lookups above
+        // would already have failed for it.
+        switch (type) {
+            case 0:
+                sprite = 10;
+                boxWidth = 20;
+                boxHeight = 42;
+                frameWidth = frameHeight = 3;
+                break;
+            case 1:
+                sprite = 11;
+                boxWidth = 20;
+                boxHeight = 39;
+                frameWidth = frameHeight = 3;
+                break;
+            case 2:
+                sprite = 12;
+                boxWidth = 20;
+                boxHeight = 43;
+                frameWidth = frameHeight = 3;
+                break;
+            case 3:
+                sprite = 73;
+                boxWidth = 18;
+                boxHeight = 44;
+                frameWidth = frameHeight = 5;
+                break;
+            case 4:
+                sprite = 74;
+                boxWidth = 20;
+                boxHeight = 47;
+                frameWidth = frameHeight = 8;
+                break;
+        }
+    }
+
+
+    /**
+     * This only queues the new state in facing. update copies it into state on the next tick and
+     * resets timer there too, so code in the same tick still sees the old state.
+     */
+    public final void setState(byte newState)
+    {
+        timer = 0;
+        facing = newState;
+        idleTimer = 0;
+    }
+
+
+    private void moveWithCollision(int dx, int dy)
+    {
+        MapScene map = resources.stage;
+        byte curFrame = frame;
+        Player2 self = this;
+        // Columns 0, 1 and 3 of the current frame's row feed speed, hitPoints and maxHitPoints.
+        // update and moveBy read these afterwards to place the sprite, so this method must run
+        // before those offsets are computed.
+        speed = hitBoxes[self.flags][curFrame][0];
+        self.hitPoints = hitBoxes[self.flags][curFrame][1];
+        self.maxHitPoints = hitBoxes[self.flags][curFrame][3];
+        // Type 0 uses a 30-pixel box on frames 2, 6, 7 and 8, and 42 otherwise. Head checks below
+        // therefore depend on the frame being set before the call.
+        if (self.flags == 0) {
+            if (curFrame == 2 || curFrame == 6 || curFrame == 7 || curFrame == 8) {
+                self.boxHeight = 30;
+            } else {
+                self.boxHeight = 42;}}
+        // probe the leading edge of the box in the direction of movement
+        int probeX = dx + ((dx < 0) ?
+                0 :
+                ((dx == 0) ?
+                        (dead ?
+                                0 :
+                                boxWidth - 1) :
+                        boxWidth - 1));
+        // Both the foot and the head row must be open to take the step. A single blocked row
+        // rejects the whole horizontal move.
+        if (map.isPassable(x + probeX, y) && map.isPassable(x + probeX, y - boxHeight))
+            x += dx;
+        else if (dx < 0 || dx == 0 && dead)
+            x = (short) ((x + probeX) / tileSize * tileSize + tileSize);
+        else
+            x = (short) ((x + probeX) / tileSize * tileSize - boxWidth);
+        if (dy < 0) {
+            // Both top corners are tested. Either one hitting puts the box top at the bottom of
+            // the blocking tile and switches to state 15.
+            if (!map.isPassableAbove(x, y + dy - boxHeight) || !map.isPassableAbove(x + boxWidth - 1, y + dy - boxHeight)) {
+                y = (short) ((y + dy - boxHeight) / tileSize * tileSize + tileSize + boxHeight);
+                setState((byte) 15);
+            } else
+                y += dy;
+        } else if (dy >= 0) {
+            // Both bottom corners must be free to keep falling. While airborne it forces state 15
+            // unless the state is already 15 or 6.
+            if (map.isPassableBelow(x, y + dy) && map.isPassableBelow(x + boxWidth - 1, y + dy)) {
+                y += dy;
+                if (state != 15 && state != 6) {
+                    setState((byte) 15);
+                }
+            } else {
+                // Touching ground while in state 15 sets frameWidth to 0 and enters state 7.
+                if (state == 15) {
+                    frameWidth = 0;
+                    setState((byte) 7);
+                }
+                // Rests the feet one pixel above the floor tile. For example, y + dy = 45 gives 32
+                // - 1 = 31.
+                y = (short) ((y + dy) / tileSize * tileSize - 1);
+            }
+        } else if (map.isDropTile(x + boxWidth / 2, y + 5) && x + boxWidth / 2 > (x + boxWidth / 2) / tileSize * tileSize + tileSize / 2) {
+            x = (short) ((x + boxWidth / 2) / tileSize * tileSize + tileSize);
+            setState((byte) 15);
+        }
+        // Clamping happens only while MainCanvas.state is 7. x is kept within [0, map width in
+        // pixels - boxWidth] and y is kept at 10 or more.
+        if (MainCanvas.state == 7) {
+            x = (short) Math.max(0, x);
+            x = (short) Math.min(x, map.size[0] * tileSize - boxWidth);
+            y = (short) Math.max(10, y);
+        }
+    }
+
+
+    /**
+     * This is the shared chase logic used by types 0 and 2. Types 1, 3 and 4 carry inline copies
+     * with their own ranges and reactions.
+     */
+    private void steerTowardTarget(GameObject target)
+    {
+        int centerX = x + boxWidth / 2;
+        int targetX = target.x + target.boxWidth / 2;
+        switch (state) {
+            case 9:
+                // The target counts as seen within 80 px horizontally and 30 px vertically, and
+                // only when it lies on the side the object faces. With dead set, that side is
+                // toward lower x.
+                if (Math.abs(centerX - targetX) < 80 && Math.abs(y - target.y) < 30 && (centerX > targetX && dead || centerX < targetX && !dead)) {
+                    setState((byte) 32);
+
+                } else if (idleTimer > 20) {
+                    setState((byte) 21);
+                    dead = !dead;
+                }
+                break;
+            case 17:
+                // On the second tick of state 17, the object turns to face the target.
+                if (timer == 1) {
+                    if (centerX < targetX) {
+                        dead = false;
+
+                    } else
+                        dead = true;
+                }
+                break;
+            case 21:
+                if (Math.abs(centerX - targetX) < 80 && Math.abs(y - target.y) < 30 && (centerX > targetX && dead || centerX < targetX && !dead)) {
+                    setState((byte) 32);
+
+                    return;
+                }
+                // The walk probe looks animFrame pixels past the leading edge. animFrame is 4 from
+                // init, matching the walk step.
+                int probe = dead ?
+                        -animFrame :
+                        (animFrame + boxWidth - 1);
+                // The walk stops and enters state 31 when there is no floor ahead, an obstacle 16
+                // px ahead at foot level, or a wall at foot or head height. The box is then
+                // snapped flush against that tile.
+                if (resources.stage.isPassableBelow(x + probe, y + 5) || resources.stage.isObstacle(x + (dead ?
+                        -16 :
+                        (16 + boxWidth - 1)), y + 5) || !resources.stage.isPassable(x + probe, y) || !resources.stage.isPassable(x + probe, y - boxHeight)) {
+                    setState((byte) 31);
+                    if (dead) {
+                        x = (short) ((((x + probe) / MapScene.tileSize) * MapScene.tileSize) + MapScene.tileSize);
+                    } else {
+                        x = (short) (((x + probe) / MapScene.tileSize) * MapScene.tileSize - boxWidth);
+                    }
+                }
+        }
+    }
+
+
+    public final void update()
+    {
+        // Applies a state queued by setState. timer restarts at 0 so the new state's sequence
+        // begins at its first entry.
+        if (facing != state) {
+            timer = 0;
+            state = facing;
+        }
+        offsetX = 0;
+        offsetY = 0;
+        // layer counts down the invulnerability window opened by takeDamage.
+        if (layer > 0) {
+            layer--;
+        }
+        // size[1] << 4 is the map height in pixels (rows * 16). frameWidth at or below 0, or
+        // sinking below 10 px above the bottom, forces state 7 once.
+        if (frameWidth <= 0 || y > (resources.stage.size[1] << 4) - 10) {
+            frameWidth = 0;
+            if (state != 7) {
+                setState((byte) 7);
+            }
+        }
+        switch (flags) {
+            case 0:
+                steerTowardTarget(resources.player);
+                Player2 self = this;
+                switch (state) {
+                    case 4:
+                        self.frame = 2;
+                        self.moveWithCollision(0, 5);
+                        if (++self.timer > 20) {
+                            self.setState((byte) 9);
+                        }
+                        break;
+                    case 7:
+                        self.frameSequence = new byte[]{26, 27, 28, 28, 28, 28, 28};
+                        // Every sequence is indexed by timer. Each state must either wrap timer,
+                        // hold it, or leave the state before it reaches the length.
+                        self.frame = self.frameSequence[self.timer];
+                        self.moveWithCollision(0, 5);
+                        self.effectTimer++;
+                        // The effect is spawned only on the first tick of state 7. effectTimer
+                        // keeps rising each tick, which drives the flicker and then the hiding in
+                        // draw.
+                        if (self.timer == 0) {
+                            GameLevel.addHitEffect(self.x + self.boxWidth / 2 - 11, self.y + 8 - self.boxHeight - 5, 0, 0);
+                        }
+                        // timer stops at the last index, so state 7 holds its final frame
+                        // indefinitely.
+                        if (self.timer < self.frameSequence.length - 1) {
+                            self.timer++;}
+                        break;
+                    case 17:
+                        self.frame = 25;
+                        self.moveWithCollision(0, 5);
+                        if (++self.timer >= 4) {
+                            self.setState((byte) 9);}
+                        break;
+                    case 9:
+                        self.frameSequence = new byte[]{0, 0, 1, 1};
+                        self.frame = self.frameSequence[self.timer];
+                        self.moveWithCollision(0, 5);
+                        self.idleTimer++;
+                        if (++self.timer >= self.frameSequence.length) {
+                            self.timer = 0;}
+                        break;
+                    case 15:
+                        self.frame = 21;
+                        self.moveWithCollision(0, 10);
+                        break;
+                    case 21:
+                        self.frameSequence = new byte[]{14, 15, 16, 17};
+                        self.frame = self.frameSequence[self.timer];
+                        self.moveWithCollision(self.dead ? -self.animFrame : self.animFrame, 5);
+                        if (++self.timer >= self.frameSequence.length) {
+                            self.timer = 0;}
+                        break;
+                    case 31:
+                        self.frameSequence = new byte[]{0, 9, 9, 10, 12, 13, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10};
+                        self.frame = self.frameSequence[self.timer];
+                        self.moveWithCollision(0, 5);
+                        if (++self.timer >= self.frameSequence.length) {
+                            self.setState((byte) 9);}
+                        break;
+                    case 32:
+                        self.frameSequence = new byte[]{3, 3, 3, 3, 5, 4, 4, 4, 4};
+                        self.frame = self.frameSequence[self.timer];
+                        self.moveWithCollision(0, 5);
+                        // The shot spawns on entry 4 of the nine. After the sequence ends, state 4
+                        // pauses for about 20 ticks before returning to idle.
+                        if (self.timer == 4) {
+                            // The spawn point sits 14 px ahead of the left edge or 11 px past the
+                            // right edge, depending on dead.
+                            GameLevel.addProjectileEntry(self.x + (self.dead ? -14 : self.boxWidth + 11), self.y - 31, 44, self.dead, self.dead ?
+                                    -10 : 10, 12, 3, 0, 1, GameLevel.projectiles);
+                        }
+                        if (++self.timer >= self.frameSequence.length) {
+                            self.setState((byte) 4);
+                        }
+                        break;
+                    case 33:
+                        self.frameSequence = new byte[]{6, 6, 6, 6, 8, 7, 7, 7, 7};
+                        self.frame = self.frameSequence[self.timer];
+                        if (self.timer == 4) {
+                            GameLevel.addProjectileEntry(self.x + (self.dead ? -14 : self.boxWidth + 11), self.y - 21, 44, self.dead, self.dead ?
+                                    -10 : 10, 12, 3, 0, 1, GameLevel.projectiles);
+                        }
+                        self.moveWithCollision(0, 5);
+                        if (++self.timer >= self.frameSequence.length) {
+                            self.setState((byte) 4);
+                        }
+                        break;
+                    case 36:
+                        self.frameSequence = new byte[]{18, 19, 20, 19, 18, 19, 20, 19, 18, 19, 20, 19, 18, 19, 20, 19, 18, 19, 20, 19};
+                        self.frame = self.frameSequence[self.timer];
+                        self.moveWithCollision(0, 5);
+                        if (++self.timer >= self.frameSequence.length) {
+                            self.setState((byte) 9);
+                        }
+                        break;
+                    case 37:
+                        self.frameSequence = new byte[]{21, 22, 23, 24};
+                        self.frame = self.frameSequence[self.timer];
+                        self.moveWithCollision(self.dead ? -12 : 12, 5);
+                        if (++self.timer >= self.frameSequence.length) {
+                            self.setState((byte) 36);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                GameObject player = resources.player;
+                Player2 self0 = this;
+                int centerX = x + self0.boxWidth / 2;
+                int targetX = player.x + player.boxWidth / 2;
+                switch (self0.state) {
+                    case 9:
+                        // Type 1 uses a 30 px horizontal reach instead of 80. Its state 32 spawns
+                        // no projectile.
+                        if (Math.abs(centerX - targetX) < 30 && Math.abs(self0.y - player.y) < 30 && (centerX > targetX && self0.dead || centerX < targetX && !self0.dead)) {
+                            self0.setState((byte) 32);
+
+                        } else if (self0.idleTimer > 20) {
+                            self0.setState((byte) 21);
+                            self0.dead = !self0.dead;
+                        }
+                        break;
+                    case 17:
+                        if (self0.timer == 1) {
+                            if (centerX < targetX) {
+                                self0.dead = false;
+
+                            } else
+                                self0.dead = true;
+                        }
+                        break;
+                    case 21:
+                        if (Math.abs(centerX - targetX) < 30 && Math.abs(self0.y - player.y) < 30 && (centerX > targetX && self0.dead || centerX < targetX && !self0.dead)) {
+                            self0.setState((byte) 32);
+
+                        } else {
+                            int probe0 = self0.dead ?
+                                    -self0.animFrame :
+                                    (self0.animFrame + self0.boxWidth - 1);
+                            if (resources.stage.isPassableBelow(self0.x + probe0, self0.y + 5) || resources.stage.isObstacle(self0.x + (self0.dead ?
+                                    -16 :
+                                    (16 + self0.boxWidth - 1)), self0.y + 5) || !resources.stage.isPassable(self0.x + probe0, self0.y) || !resources.stage.isPassable(self0.x + probe0, self0.y - self0.boxHeight)) {
+                                self0.setState((byte) 31);
+                                if (self0.dead) {
+                                    self0.x = (short) ((((self0.x + probe0) / MapScene.tileSize) * MapScene.tileSize) + MapScene.tileSize);
+                                } else {
+                                    self0.x = (short) (((self0.x + probe0) / MapScene.tileSize) * MapScene.tileSize - self0.boxWidth);
+                                }
+                            }
+                        }
+                        break;
+                }
+                switch (state) {
+                    case 7:
+                        self0.frameSequence = new byte[]{20, 21, 22, 23, 23, 23, 23, 23};
+                        self0.frame = self0.frameSequence[self0.timer];
+                        self0.moveWithCollision(0, 5);
+                        self0.effectTimer++;
+                        if (self0.timer == 0) {
+                            GameLevel.addHitEffect(self0.x + self0.boxWidth / 2 - 11, self0.y + 8 - self0.boxHeight - 5, 0, 0);
+                        }
+                        if (self0.timer < self0.frameSequence.length - 1) {
+                            self0.timer++;
+                        }
+                        break;
+                    case 9:
+                        self0.frameSequence = new byte[]{0, 0, 1, 1};
+                        self0.frame = self0.frameSequence[self0.timer];
+                        self0.moveWithCollision(0, 5);
+                        self0.idleTimer++;
+                        if (++self0.timer >= self0.frameSequence.length) {
+                            self0.timer = 0;
+                        }
+                        break;
+                    case 15:
+                        self0.frame = 20;
+                        self0.moveWithCollision(0, 10);
+                        break;
+                    case 17:
+                        self0.frame = 20;
+                        self0.moveWithCollision(0, 5);
+                        if (++self0.timer >= 4) {
+                            self0.setState((byte) 9);
+                        }
+                        break;
+                    case 21:
+                        self0.frameSequence = new byte[]{3, 4, 5, 2};
+                        self0.frame = self0.frameSequence[self0.timer];
+                        self0.moveWithCollision(self0.dead ? -self0.animFrame : self0.animFrame, 5);
+                        if (++self0.timer >= self0.frameSequence.length) {
+                            self0.timer = 0;
+                        }
+                        break;
+                    case 31:
+                        self0.frameSequence = new byte[]{10, 11, 12, 13, 14, 15, 16, 10, 11, 12, 13, 14, 15, 16, 10, 11, 12, 13, 14, 15, 16};
+                        self0.frame = self0.frameSequence[self0.timer];
+                        self0.moveWithCollision(0, 5);
+                        if (++self0.timer >= self0.frameSequence.length) {
+                            self0.setState((byte) 9);
+                        }
+                        break;
+                    case 32:
+                        self0.frameSequence = new byte[]{6, 6, 7, 8, 9, 9, 9, 9};
+                        self0.frame = self0.frameSequence[self0.timer];
+                        self0.moveWithCollision(0, 5);
+                        if (++self0.timer >= self0.frameSequence.length) {
+                            self0.setState((byte) 9);
+                        }
+                        break;
+                    case 37:
+                        self0.frame = 20;
+                        self0.moveWithCollision(self0.dead ? -12 : 12, 5);
+                        if (++self0.timer >= 4) {
+                            self0.setState((byte) 9);
+                        }
+                        break;
+                }
+                break;
+            case 2:
+                steerTowardTarget(resources.player);
+                Player2 self1 = this;
+                switch (state) {
+                    case 9:
+                        self1.frameSequence = new byte[]{0, 0, 1, 1};
+                        self1.frame = self1.frameSequence[self1.timer];
+                        self1.moveWithCollision(0, 5);
+                        self1.idleTimer++;
+                        if (++self1.timer >= self1.frameSequence.length) {
+                            self1.timer = 0;
+                        }
+                        break;
+                    case 7:
+                        self1.frameSequence = new byte[]{15, 16, 17, 18, 18, 18, 18, 18};
+                        self1.frame = self1.frameSequence[self1.timer];
+                        self1.moveWithCollision(0, 5);
+                        self1.effectTimer++;
+                        if (self1.timer == 0) {
+                            GameLevel.addHitEffect(self1.x + self1.boxWidth / 2 - 11, self1.y + 8 - self1.boxHeight - 5, 0, 0);
+                        }
+                        if (self1.timer < self1.frameSequence.length - 1) {
+                            self1.timer++;}
+                        break;
+                    case 17:
+                        self1.frame = 11;
+                        self1.moveWithCollision(0, 5);
+                        if (++self1.timer >= 4) {
+                            self1.setState((byte) 9);}
+                        break;
+                    case 21:
+                        self1.frameSequence = new byte[]{3, 4, 5, 2};
+                        self1.frame = self1.frameSequence[self1.timer];
+                        self1.moveWithCollision(self1.dead ? -self1.animFrame : self1.animFrame, 5);
+                        if (++self1.timer >= self1.frameSequence.length) {
+                            self1.timer = 0;}
+                        break;
+                    case 15:
+                        self1.frameSequence = new byte[]{11, 12, 13, 14};
+                        self1.frame = self1.frameSequence[self1.timer];
+                        if (++self1.timer >= self1.frameSequence.length) {
+                            self1.timer = 0;}
+                        self1.moveWithCollision(0, 10);
+                        break;
+                    case 37:
+                        self1.frame = 12;
+                        self1.moveWithCollision(self1.dead ? -12 : 12, 5);
+                        if (++self1.timer >= 4) {
+                            self1.setState((byte) 9);}
+                        break;
+                    case 31:
+                        self1.frameSequence = new byte[]{9, 9, 10, 10, 9, 9, 10, 10, 9, 9, 10, 10, 9, 9, 10, 10, 9, 9, 10, 10};
+                        self1.frame = self1.frameSequence[self1.timer];
+                        self1.moveWithCollision(0, 5);
+                        if (++self1.timer >= self1.frameSequence.length) {
+                            self1.setState((byte) 9);}
+                        break;
+                    case 32:
+                        self1.frameSequence = new byte[]{6, 6, 7, 8, 8, 8, 8, 8};
+                        self1.frame = self1.frameSequence[self1.timer];
+                        if (self1.timer == 2) {
+                            GameLevel.addProjectileEntry(self1.x + (self1.dead ? -14 : self1.boxWidth + 11), self1.y - 34, 44, self1.dead, self1.dead ?
+                                    -10 : 10, 12, 3, 0, 1, GameLevel.projectiles);
+                        }
+                        self1.moveWithCollision(0, 5);
+                        if (++self1.timer >= self1.frameSequence.length) {
+                            self1.setState((byte) 9);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                GameObject player1 = resources.player;
+                Player2 self2 = this;
+                int centerX0 = x + self2.boxWidth / 2;
+                int targetX0 = player1.x + player1.boxWidth / 2;
+                switch (self2.state) {
+                    case 9:
+                        if (Math.abs(centerX0 - targetX0) < 80 && Math.abs(self2.y - player1.y) < 30 && (centerX0 > targetX0 && self2.dead || centerX0 < targetX0 && !self2.dead)) {
+                            // Type 3 reacts to a seen target with state 31, a 10-tick wind-up,
+                            // before state 32.
+                            self2.setState((byte) 31);
+
+                        } else if (self2.idleTimer > 20) {
+                            self2.setState((byte) 21);
+                            self2.dead = !self2.dead;
+                        }
+                        break;
+                    case 17:
+                        if (self2.timer == 1) {
+                            if (centerX0 < targetX0) {
+                                self2.dead = false;
+
+                            } else
+                                self2.dead = true;
+                        }
+                        break;
+                    case 21:
+                        if (Math.abs(centerX0 - targetX0) < 80 && Math.abs(self2.y - player1.y) < 30 && (centerX0 > targetX0 && self2.dead || centerX0 < targetX0 && !self2.dead)) {
+                            self2.setState((byte) 31);
+
+                        } else {
+                            int probe1 = self2.dead ?
+                                    -self2.animFrame :
+                                    (self2.animFrame + self2.boxWidth - 1);
+                            if (resources.stage.isPassableBelow(self2.x + probe1, self2.y + 5) || resources.stage.isObstacle(self2.x + (self2.dead ?
+                                    -16 :
+                                    (16 + self2.boxWidth - 1)), self2.y + 5) || !resources.stage.isPassable(self2.x + probe1, self2.y) || !resources.stage.isPassable(self2.x + probe1, self2.y - self2.boxHeight)) {
+                                // At an edge, type 3 snaps against the tile and reverses direction
+                                // while staying in state 21, instead of stopping.
+                                if (self2.dead) {
+                                    self2.x = (short) ((((self2.x + probe1) / MapScene.tileSize) * MapScene.tileSize) + MapScene.tileSize);
+                                } else {
+                                    self2.x = (short) (((self2.x + probe1) / MapScene.tileSize) * MapScene.tileSize - self2.boxWidth);
+                                }
+                                self2.dead = !self2.dead;
+                            }
+                        }
+                        break;
+                }
+                switch (state) {
+                    case 9:
+                        self2.frameSequence = new byte[]{0, 0, 1, 1};
+                        self2.frame = self2.frameSequence[self2.timer];
+                        self2.moveWithCollision(0, 5);
+                        self2.idleTimer++;
+                        if (++self2.timer >= self2.frameSequence.length) {
+                            self2.timer = 0;
+                        }
+                        break;
+                    case 17:
+                        self2.frame = 8;
+                        self2.moveWithCollision(0, 5);
+                        if (++self2.timer >= 4) {
+                            self2.setState((byte) 9);
+                        }
+                        break;
+                    case 21:
+                        self2.frameSequence = new byte[]{4, 2, 5, 3};
+                        self2.frame = self2.frameSequence[self2.timer];
+                        self2.moveWithCollision(self2.dead ? -self2.animFrame : self2.animFrame, 5);
+                        if (++self2.timer >= self2.frameSequence.length) {
+                            self2.timer = 0;
+                        }
+                        break;
+                    case 7:
+                        self2.frameSequence = new byte[]{8, 9, 10, 11, 11, 11, 11, 11};
+                        self2.frame = self2.frameSequence[self2.timer];
+                        self2.moveWithCollision(0, 5);
+                        self2.effectTimer++;
+                        if (self2.timer == 0) {
+                            GameLevel.addHitEffect(self2.x + self2.boxWidth / 2 - 11, self2.y + 8 - self2.boxHeight - 5, 0, 0);
+                        }
+                        if (self2.timer < self2.frameSequence.length - 1) {
+                            self2.timer++;
+                        }
+                        break;
+                    case 31:
+                        self2.frameSequence = new byte[]{0, 0, 1, 1};
+                        // This state runs 10 ticks over a 4-entry sequence, so timer % 4 keeps the
+                        // index in range.
+                        self2.frame = self2.frameSequence[self2.timer % 4];
+                        self2.moveWithCollision(0, 5);
+                        self2.idleTimer++;
+                        if (++self2.timer >= 10) {
+                            self2.setState((byte) 32);
+                        }
+                        break;
+                    case 32:
+                        self2.frameSequence = new byte[]{6, 6, 7, 7, 7, 7, 7, 7};
+                        self2.frame = self2.frameSequence[self2.timer];
+                        self2.moveWithCollision(0, 5);
+                        if (++self2.timer >= self2.frameSequence.length) {
+                            self2.setState((byte) 9);
+                        }
+                        break;
+                    case 15:
+                        self2.frame = 8;
+                        self2.moveWithCollision(0, 10);
+                        break;
+                    case 37:
+                        self2.frame = 8;
+                        self2.moveWithCollision(self2.dead ? -12 : 12, 5);
+                        if (++self2.timer >= 4) {
+                            self2.setState((byte) 9);
+                        }
+                        break;
+                }
+                break;
+            case 4:
+                GameObject player2 = resources.player;
+                Player2 self3 = this;
+                int centerX1 = x + self3.boxWidth / 2;
+                int targetX1 = player2.x + player2.boxWidth / 2;
+                switch (self3.state) {
+                    case 9:
+                        if (Math.abs(centerX1 - targetX1) < 80 && Math.abs(self3.y - player2.y) < 30 && (centerX1 > targetX1 && self3.dead || centerX1 < targetX1 && !self3.dead)) {
+                            self3.setState((byte) 32);
+
+                        } else if (self3.idleTimer > 20) {
+                            self3.setState((byte) 21);
+                            self3.dead = !self3.dead;
+                        }
+                        break;
+                    case 17:
+                        if (self3.timer == 1) {
+                            if (centerX1 < targetX1) {
+                                self3.dead = false;
+
+                            } else
+                                self3.dead = true;
+                        }
+                        break;
+                    case 21:
+                        if (Math.abs(centerX1 - targetX1) < 80 && Math.abs(self3.y - player2.y) < 30 && (centerX1 > targetX1 && self3.dead || centerX1 < targetX1 && !self3.dead)) {
+                            self3.setState((byte) 32);
+
+                        } else {
+                            int probe2 = self3.dead ?
+                                    -self3.animFrame :
+                                    (self3.animFrame + self3.boxWidth - 1);
+                            if (resources.stage.isPassableBelow(self3.x + probe2, self3.y + 5) || resources.stage.isObstacle(self3.x + (self3.dead ?
+                                    -16 :
+                                    (16 + self3.boxWidth - 1)), self3.y + 5) || !resources.stage.isPassable(self3.x + probe2, self3.y) || !resources.stage.isPassable(self3.x + probe2, self3.y - self3.boxHeight)) {
+                                self3.setState((byte) 31);
+                                if (self3.dead) {
+                                    self3.x = (short) ((((self3.x + probe2) / MapScene.tileSize) * MapScene.tileSize) + MapScene.tileSize);
+                                } else {
+                                    self3.x = (short) (((self3.x + probe2) / MapScene.tileSize) * MapScene.tileSize - self3.boxWidth);
+                                }
+                            }
+                        }
+                        break;
+                }
+                switch (state) {
+                    case 9:
+                        self3.frameSequence = new byte[]{0, 0, 1, 1};
+                        self3.frame = self3.frameSequence[self3.timer];
+                        self3.moveWithCollision(0, 5);
+                        self3.idleTimer++;
+                        if (++self3.timer >= self3.frameSequence.length) {
+                            self3.timer = 0;
+                        }
+                        break;
+                    case 17:
+                        self3.frame = 12;
+                        self3.moveWithCollision(0, 5);
+                        if (++self3.timer >= 4) {
+                            self3.setState((byte) 9);
+                        }
+                        break;
+                    case 21:
+                        self3.frameSequence = new byte[]{2, 4, 3, 5};
+                        self3.frame = self3.frameSequence[self3.timer];
+                        self3.moveWithCollision(self3.dead ? -self3.animFrame : self3.animFrame, 5);
+                        if (++self3.timer >= self3.frameSequence.length) {
+                            self3.timer = 0;
+                        }
+                        break;
+                    case 7:
+                        self3.frameSequence = new byte[]{12, 13, 14, 15, 15, 15, 15, 15};
+                        self3.frame = self3.frameSequence[self3.timer];
+                        self3.moveWithCollision(0, 5);
+                        self3.effectTimer++;
+                        if (self3.timer == 0) {
+                            GameLevel.addHitEffect(self3.x + self3.boxWidth / 2 - 11, self3.y + 8 - self3.boxHeight - 5, 0, 0);
+                        }
+                        if (self3.timer < self3.frameSequence.length - 1) {
+                            self3.timer++;
+                        }
+                        break;
+                    case 31:
+                        self3.frameSequence = new byte[]{10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11};
+                        self3.frame = self3.frameSequence[self3.timer];
+                        self3.moveWithCollision(0, 5);
+                        if (++self3.timer >= self3.frameSequence.length) {
+                            self3.setState((byte) 9);
+                        }
+                        break;
+                    case 32:
+                        self3.frameSequence = new byte[]{0, 6, 7, 8, 8, 9, 9, 0, 0, 0, 0, 0, 0, 0, 0};
+                        self3.frame = self3.frameSequence[self3.timer];
+                        self3.moveWithCollision(0, 5);
+                        // Type 4 spawns its shot on entry 2. The left-facing offset is -89 and the
+                        // right-facing offset is boxWidth + 19.
+                        if (self3.timer == 2) {
+                            GameLevel.addProjectileEntry(self3.x + (self3.dead ? -89 : self3.boxWidth + 19), self3.y - 15, 44, self3.dead, 0, 70, 18, 0, 2,
+                                    GameLevel.projectiles);
+                        }
+                        if (++self3.timer >= self3.frameSequence.length) {
+                            self3.setState((byte) 9);
+                        }
+                        break;
+                    case 15:
+                        self3.frame = 12;
+                        self3.moveWithCollision(0, 10);
+                        break;
+                    case 37:
+                        self3.frame = 12;
+                        self3.moveWithCollision(self3.dead ? -12 : 12, 5);
+                        if (++self3.timer >= 4) {
+                            self3.setState((byte) 9);
+                        }
+                        break;
+                }
+                break;
+        }
+        // The draw origin uses the frame table column read into hitPoints when dead is set and
+        // into speed otherwise. Feet align to maxHitPoints + 8 below y.
+        offsetX = x + (dead ?
+                -hitPoints :
+                -speed);
+        offsetY = y + maxHitPoints + 8;
+    }
+
+
+    public final void draw()
+    {
+        // Drawing happens only while effectTimer is 10 or less, and only on its even values. After
+        // state 7 starts, the sprite flickers and then vanishes.
+        if (effectTimer <= 10 && effectTimer % 2 != 1) {
+            int offsetX = this.offsetX;
+            int offsetY = this.offsetY;
+            byte frame = this.frame;
+            boolean flip = dead;
+            int opacity = 100;
+            int i = 0;
+            boolean flipped = flip;
+            byte frameIdx = frame;
+            int baseY = offsetY;
+            int baseX = offsetX;
+            Player2 self = this;
+            // each part entry is 5 bytes: image index, x, y, mirrored x, draw flags
+            while (i < frameOffsets[self.flags][frameIdx].length) {
+                self.spriteIndex = frameOffsets[self.flags][frameIdx][i];
+                // Mirroring flips bit 0 of the part's draw flags and takes x from column 3 instead
+                // of column 1.
+                self.drawFlags = (byte) (flipped ?
+                        (frameOffsets[self.flags][frameIdx][i + 4] ^ 1) :
+                        frameOffsets[self.flags][frameIdx][i + 4]);
+                // The four values come from the part's sourceRects row, indexed by the part's
+                // first byte.
+                DrawQueue.addImageRegion(self.sprite, baseX + frameOffsets[self.flags][frameIdx][i + (flipped ? 3 : 1)], baseY + frameOffsets[self.flags][frameIdx][i + 2],
+                        DrawQueue.getImage(sourceRects[self.flags][self.spriteIndex][0]), DrawQueue.getImage(sourceRects[self.flags][self.spriteIndex][1]),
+                        DrawQueue.getImage(sourceRects[self.flags][self.spriteIndex][2]), DrawQueue.getImage(sourceRects[self.flags][self.spriteIndex][3]),
+                        36, self.drawFlags, 100);
+                i += 5;
+            }
+            // extra animated strip drawn by type 3 during frame 7
+            if (flags == 3 && frame == 7) {
+                // The strip is 130 px wide. The offset is 35 px past centre when facing right, and
+                // -165 = -(35 + 130) when mirrored.
+                int stripX = x + (boxWidth / 2) + (dead ? -165 : 35);
+                int stripY = this.offsetY - 20;
+                int tick = this.blinkTick + 1;
+                this.blinkTick = tick;
+                // blinkTick advances on each draw, cycling through the three 5-px-high rows of the
+                // strip.
+                int stripRow = tick % 3;
+                byte stripFlip = dead ? (byte) 1 : (byte) 0;
+                DrawQueue.addImageRegion(75, stripX, stripY, 0, stripRow * 5, 130, 5, 36, stripFlip, opacity);
+            }
+        }
+    }
+
+
+    public final void takeDamage(int damage)
+    {
+        // Damage applies only when layer is 0. Setting layer to 2 ignores further hits for the
+        // next two updates.
+        if (layer == 0) {
+            // frameWidth serves as the remaining amount that update checks against 0.
+            frameWidth -= damage;
+            layer = 2;
+            setState((byte) 17);
+            GameLevel.addHitEffect(x + boxWidth / 2 - 5, y - (boxHeight / 2), 5, dead ?
+                    1 :
+                    0);
+        }
+    }
+
+
+    /**
+     * Always applies a downward probe of 5 along with dx, so ground contact and falling are
+     * re-evaluated. The offsets are then recomputed just as update does.
+     */
+    public final void moveBy(int dx)
+    {
+        moveWithCollision(dx, 5);
+        offsetX = x + (dead ?
+                -hitPoints :
+                -speed);
+        offsetY = y + maxHitPoints + 8;
+    }
+}
