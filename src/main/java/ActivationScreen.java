@@ -174,12 +174,12 @@ public final class ActivationScreen {
                                 break;
                             case 1:
                                 DrawQueue.releaseImage(19);
-                                GameMIDlet.gameScreen.player.stageId = 0;
+                                GameMIDlet.gameScreen.main.stageId = 0;
                                 MainCanvas.setState((byte) 1);
                                 break;
                             case 2:
                                 DrawQueue.releaseImage(19);
-                                GameMIDlet.gameScreen.player.snapToGrid();
+                                GameMIDlet.gameScreen.main.loadProgress();
                                 MainCanvas.setState((byte) 1);
                                 break;
                         }

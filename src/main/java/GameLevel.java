@@ -373,9 +373,9 @@ public final class GameLevel {
 				byte[][] flameFrames = { { 0, 15, 18, 38 }, { 18, 7, 16, 46 }, { 34, 0, 16, 53 } };
 				DrawQueue.addImageBytes(77, boss[0] + 22, boss[1] + 8 - 34, flameFrames[GameMIDlet.frameCount % 3], 36, (byte) 0, 100);
 			}
-			if (boss[0] < MapScene.viewX + MapScene.viewWidth) {
-				DrawQueue.addRect((byte) 1, MapScene.viewX + MapScene.viewWidth - 50, MapScene.viewY, 50, 8, true, 20, 0xff0000, 105);
-				DrawQueue.addRect((byte) 1, MapScene.viewX + MapScene.viewWidth - 50, MapScene.viewY, 50 * boss[4] / 6, 8, true, 20, 0xffff00, 105);
+			if (boss[0] < MapScene.cameraX + MapScene.viewWidth) {
+				DrawQueue.addRect((byte) 1, MapScene.cameraX + MapScene.viewWidth - 50, MapScene.cameraY, 50, 8, true, 20, 0xff0000, 105);
+				DrawQueue.addRect((byte) 1, MapScene.cameraX + MapScene.viewWidth - 50, MapScene.cameraY, 50 * boss[4] / 6, 8, true, 20, 0xffff00, 105);
 			}
 			break;
 		case 7:
@@ -400,8 +400,8 @@ public final class GameLevel {
 			for (int k = 0; k < parts.length; k += 5) {
 				DrawQueue.addImageShorts(79, orgX + parts[k + 1], orgY + parts[k + 2], towerFrames[parts[k]], 36, parts[k + 4], 100);
 			}
-			DrawQueue.addRect((byte) 1, MapScene.viewX + MapScene.viewWidth - 50, MapScene.viewY, 50, 8, true, 20, 0xff0000, 105);
-			DrawQueue.addRect((byte) 1, MapScene.viewX + MapScene.viewWidth - 50, MapScene.viewY, 50 * guardian[4] / 6, 8, true, 20, 0xffff00, 105);
+			DrawQueue.addRect((byte) 1, MapScene.cameraX + MapScene.viewWidth - 50, MapScene.cameraY, 50, 8, true, 20, 0xff0000, 105);
+			DrawQueue.addRect((byte) 1, MapScene.cameraX + MapScene.viewWidth - 50, MapScene.cameraY, 50 * guardian[4] / 6, 8, true, 20, 0xffff00, 105);
 			if (guardian[2] == 2) {
 				int arrowSel = guardian[3] % 2;
 				if (arrowSel == 0) {
@@ -590,8 +590,8 @@ public final class GameLevel {
 			updateProjectiles(effects);
 			updateProjectiles(projectiles);
 		}
-		int orgX = MapScene.viewX;
-		int orgY = MapScene.viewY + 208;
+		int orgX = MapScene.cameraX;
+		int orgY = MapScene.cameraY + 208;
 		DrawQueue.addImageShorts(39, orgX, orgY, signRegions[1], 36, (byte) 0, 1000);
 		// The health bar width is 78 scaled by current/max health.
 		DrawQueue.addImageRegion(39, orgX + 6, orgY - 3, 0, 0, 78 * player.frameWidth / player.frameHeight, 3, 36, (byte) 0, 1000);
@@ -677,7 +677,7 @@ public final class GameLevel {
 		}
 		updateEffects(effects);
 		updateEffects(projectiles);
-		stage.update();
+		stage.updateMovers();
 		if (doors != null) {
 			for (int i = 0; i < doors.length; i++) {
 				switch (doors[i][2]) {
@@ -762,7 +762,7 @@ public final class GameLevel {
 				shot[1] += shot[3];
 				// A falling shot that enters a solid tile is snapped to the top of that tile row
 				// and switches to resting (state 1).
-				if (shot[3] > 0 && !stage.isFree(shot[0], shot[1])) {
+				if (shot[3] > 0 && !stage.isPassableBelow(shot[0], shot[1])) {
 					shot[1] = shot[1] / MapScene.tileHeight * MapScene.tileHeight;
 					shot[4] = 1;
 				}
@@ -789,7 +789,7 @@ public final class GameLevel {
 					}
 				}
 
-				else if (shot[3] > 0 && !stage.isFree(shot[0], shot[1])) {
+				else if (shot[3] > 0 && !stage.isPassableBelow(shot[0], shot[1])) {
 					shot[1] = shot[1] / MapScene.tileHeight * MapScene.tileHeight;
 					// A batted shot that lands becomes state 3, which explodes after 30 ticks.
 					shot[4] = 3;
@@ -929,7 +929,7 @@ public final class GameLevel {
 				int bottom = stage.mapSize[1] * MapScene.tileHeight;
 				// The beam steps down 15 pixels at a time until it hits a solid tile or the map
 				// bottom, hurting the player at any step it touches.
-				while (stage.isFree(ax, ay) && ay < bottom) {
+				while (stage.isPassableBelow(ax, ay) && ay < bottom) {
 					if (DrawQueue.boxesOverlap(ax, ay, player.x, player.y, player.boxWidth, player.boxHeight)) {
 						player.takeDamage(1);
 					}
@@ -990,7 +990,7 @@ public final class GameLevel {
 				break;
 			case 4:
 				guardian[1] += 20;
-				if (guardian[1] >= MapScene.viewY + MapScene.viewHeight) {
+				if (guardian[1] >= MapScene.cameraY + MapScene.viewHeight) {
 					MainCanvas.setState((byte) 15);
 				}
 				break;
@@ -1028,24 +1028,24 @@ public final class GameLevel {
 			}
 			break;
 		}
-		stage.scrollTo(player.x + player.boxWidth / 2, player.y, player.dead);
-		if (stage.exitZones != null)
-			for (int i = 0; i < stage.exitZones.length; i++) {
-				if (DrawQueue.rectsOverlap(player.x, player.y, player.boxWidth, player.boxHeight, stage.exitZones[i][0], stage.exitZones[i][1], stage.exitZones[i][2], stage.exitZones[i][3])) {
+		stage.centerCamera(player.x + player.boxWidth / 2, player.y, player.dead);
+		if (stage.exits != null)
+			for (int i = 0; i < stage.exits.length; i++) {
+				if (DrawQueue.rectsOverlap(player.x, player.y, player.boxWidth, player.boxHeight, stage.exits[i][0], stage.exits[i][1], stage.exits[i][2], stage.exits[i][3])) {
 					MainCanvas.setState((byte) 15);
 				}
 			}
 	}
 
 	public final void enterStage(int group) {
-		MainCanvas.textGroup = (byte) group;
-		MainCanvas.textIndex = 0;
+		MainCanvas.batch = (byte) group;
+		MainCanvas.idkey = 0;
 		MainCanvas.loadText();
 		MainCanvas.setState((byte) 10);
 		player.setState((byte) 9);
 	}
 
-	public final void onStateChange(byte state) {
+	public final void loadStep(byte state) {
 		int i;
 		// State 0 clears the shared effect lists and loads the map, state 1 creates the player,
 		// and state 2 loads the stage's actors and props. Props not used by the stage are reset to
@@ -1144,7 +1144,7 @@ public final class GameLevel {
 			playerShots.removeAllElements();
 			sparks.removeAllElements();
 			debris.removeAllElements();
-			stage.loadMap(stageId);
+			stage.setStage(stageId);
 			break;
 		}
 	}
@@ -1241,7 +1241,7 @@ public final class GameLevel {
 				int y = entry[1];
 				// Entries more than 50 pixels outside the view are dropped. Column 2 holds an
 				// image id here, so adding it to x mixes units.
-				if ((x >= MapScene.viewX - 50 && entry[0] <= MapScene.viewX + MapScene.viewWidth + 50) && (y >= MapScene.viewY - 50 && entry[1] - entry[3] <= MapScene.viewY + MapScene.viewHeight + 50)) {
+				if ((x >= MapScene.cameraX - 50 && entry[0] <= MapScene.cameraX + MapScene.viewWidth + 50) && (y >= MapScene.cameraY - 50 && entry[1] - entry[3] <= MapScene.cameraY + MapScene.viewHeight + 50)) {
 					// Tests the leading edge: the right side when not flipped, the left when
 					// flipped, at half height.
 					if (!stage.isPassable(entry[0] + (entry[3] == 1 ? 0 : entry[5]), entry[1] - entry[6] / 2)) {

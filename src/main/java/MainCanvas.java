@@ -163,23 +163,23 @@ public final class MainCanvas extends Canvas {
             loadingMenu(g);
             break;
         case MENU_CHI_LV2:
-            drawOptionMenu(MapScene.mapX, MapScene.mapY, 0);
+            drawOptionMenu(MapScene.cameraX, MapScene.cameraY, 0);
             break;
         case MENU_O_CAO:
-            drawSettingsMenu(MapScene.mapX, MapScene.mapY, 2000);
+            drawSettingsMenu(MapScene.cameraX, MapScene.cameraY, 2000);
             break;
         case LOADING_MENU_LV2:
-            drawHelpPages(MapScene.mapX, MapScene.mapY);
+            drawHelpPages(MapScene.cameraX, MapScene.cameraY);
             break;
         case 6:
-            drawHelpScreen(g, MapScene.mapX, MapScene.mapY);
+            drawHelpScreen(g, MapScene.cameraX, MapScene.cameraY);
             break;
         case GAME_PLAY:
-            main.update();
+            main.updateWorld();
             main.render(g, true);
             break;
         case 8:
-            drawLoadMenu(MapScene.mapX, MapScene.mapY, 2000);
+            drawLoadMenu(MapScene.cameraX, MapScene.cameraY, 2000);
             break;
         case PAUSED:
         {
@@ -195,7 +195,7 @@ public final class MainCanvas extends Canvas {
         }
         case 10:
             main.render(g, true);
-            drawDialogText(MapScene.mapX, MapScene.mapY);
+            drawDialogText(MapScene.cameraX, MapScene.cameraY);
             break;
         case 14:
             main.render(g, false);
@@ -205,8 +205,8 @@ public final class MainCanvas extends Canvas {
                 // 0 gives 92, idx 1 gives 88 (half the 176 width) and idx 23 gives 0. The right
                 // half starts where the left one ends, so the two halves open outward from the
                 // centre.
-                DrawQueue.addRect((byte) 1, MapScene.mapX, MapScene.mapY, 88 - (idx - 1 << 2), 208, true, 20, 0, HELP_MENU_DRAW_LAYER);
-                DrawQueue.addRect((byte) 1, MapScene.mapX + 88 + (idx - 1 << 2), MapScene.mapY, 88 - (idx - 1 << 2), 208, true, 20, 0, HELP_MENU_DRAW_LAYER);
+                DrawQueue.addRect((byte) 1, MapScene.cameraX, MapScene.cameraY, 88 - (idx - 1 << 2), 208, true, 20, 0, HELP_MENU_DRAW_LAYER);
+                DrawQueue.addRect((byte) 1, MapScene.cameraX + 88 + (idx - 1 << 2), MapScene.cameraY, 88 - (idx - 1 << 2), 208, true, 20, 0, HELP_MENU_DRAW_LAYER);
             } else
             if(main.stageId == 0)
             {
@@ -218,17 +218,17 @@ public final class MainCanvas extends Canvas {
             idx++;
             break;
         case 15:
-            MapScene.scrollTo(0, 0);
+            MapScene.resetCamera(0, 0);
             if(idx < 24)
             {
-                DrawQueue.addRect((byte) 1, MapScene.mapX, MapScene.mapY, 88 - (idx - 1 << 2), 208, true, 20, 0, HELP_MENU_DRAW_LAYER);
-                DrawQueue.addRect((byte) 1, MapScene.mapX + 88 + (idx - 1 << 2), MapScene.mapY, 88 - (idx - 1 << 2), 208, true, 20, 0, HELP_MENU_DRAW_LAYER);
+                DrawQueue.addRect((byte) 1, MapScene.cameraX, MapScene.cameraY, 88 - (idx - 1 << 2), 208, true, 20, 0, HELP_MENU_DRAW_LAYER);
+                DrawQueue.addRect((byte) 1, MapScene.cameraX + 88 + (idx - 1 << 2), MapScene.cameraY, 88 - (idx - 1 << 2), 208, true, 20, 0, HELP_MENU_DRAW_LAYER);
             } else
             {
                 // Runs once the curtain is done. With no lives left, the game goes to the continue
                 // menu (state 8). After stageId 7 the tutorial title comes next. Otherwise the
                 // next stage is loaded.
-                if(main.player.lives <= 0)
+                if(main.player.frameWidth <= 0)
                 {
                     setState((byte) 8);
                     break;
@@ -239,7 +239,7 @@ public final class MainCanvas extends Canvas {
                 } else
                 {
                     main.stageId++;
-                    main.initStage();
+                    main.saveProgress();
                     setState((byte) 1);
                     // idx is set to -1 because the idx++ below raises it to 0, so loading state 1
                     // starts on its first step.
@@ -256,7 +256,7 @@ public final class MainCanvas extends Canvas {
             case 2:
             case 3:
             case 4:
-                main.player.lock = false;
+                main.player.dead = false;
                 if(main.player.state != 21)
                     main.player.setState((byte) 21);
                 // The player is walked in automatically until x passes 25. Stage 4 then goes on to
@@ -278,8 +278,8 @@ public final class MainCanvas extends Canvas {
                 break;
             }
 
-            main.player.updatePlayer();
-            MapScene.scrollTo(0, MapScene.mapY);
+            main.player.update();
+            MapScene.resetCamera(0, MapScene.cameraY);
             main.render(g, true);
             break;
         case TUTORIAL:
@@ -345,8 +345,8 @@ public final class MainCanvas extends Canvas {
     }
 
     private void mainMenu() {
-        int x = MapScene.mapX;
-        int y = MapScene.mapY;
+        int x = MapScene.cameraX;
+        int y = MapScene.cameraY;
         DrawQueue.addImage(61, x, y, 20, (byte) 0, 0);
         short[] move = {0, 50, 120, 215, 204, 195, 204, 214, 204, 200, 204};
         // The stick follows the move table frame by frame and then rests at the last entry. Once
@@ -383,8 +383,8 @@ public final class MainCanvas extends Canvas {
         drawBackground(0);
         // 88 - 51 centres the 102-wide bar on the 176-wide screen. The bar sits 30 px above the
         // bottom.
-        int x = MapScene.mapX + 88 - 51;
-        int y = MapScene.mapY + 208 - 30;
+        int x = MapScene.cameraX + 88 - 51;
+        int y = MapScene.cameraY + 208 - 30;
         // progress bar frame, inner area and fill
         DrawQueue.addRect((byte) 1, x, y, 102, 11, true, 20, 0xFFFFFF, 0);
         DrawQueue.addRect((byte) 1, x + 1, y + 1, 99, 8, false, 20, 0, 0);
@@ -457,7 +457,7 @@ public final class MainCanvas extends Canvas {
     private static final int HELP_MENU_DRAW_LAYER = 2000;
     private static void drawBackground(int bgColor)
     {
-        DrawQueue.addRect((byte) 1, MapScene.mapX, MapScene.mapY, 176, 208, true, 20, bgColor, 0);
+        DrawQueue.addRect((byte) 1, MapScene.cameraX, MapScene.cameraY, 176, 208, true, 20, bgColor, 0);
     }
     private void updateSplash(int level)
     {
@@ -522,9 +522,9 @@ public final class MainCanvas extends Canvas {
         {
             // Credits scroll up 2 px per frame, starting scrollY below the top. idx wraps to 0
             // once the list has scrolled off, and the scroll loops.
-            DrawQueue.addText((byte) 4, helps[i], x0, y + (SplashCanvas.scrollY - (idx<<1)) + i*20, 17, 0xFFFFFF, 1);
+            DrawQueue.addText((byte) 4, helps[i], x0, y + (SplashCanvas.screenHeight - (idx<<1)) + i*20, 17, 0xFFFFFF, 1);
         }
-        if(++idx > ( SplashCanvas.scrollY + helps.length * 20)/2+ (SplashCanvas.scrollY/3) )//khoang cach
+        if(++idx > ( SplashCanvas.screenHeight + helps.length * 20)/2+ (SplashCanvas.screenHeight/3) )//khoang cach
             idx = 0;
         DrawQueue.addText((byte) 4, "Nhảy lên", x + 176 - 5 - 3, y + 208, 40, 0xFFFFFF, 3000);
     }
@@ -702,8 +702,8 @@ public final class MainCanvas extends Canvas {
                     setState(LOADING_MENU_LV2);
                     break;
                 case 3:
-                    if(SplashCanvas.canExit())
-                        GameMIDlet.shutDown();
+                    if(SplashCanvas.openSite())
+                        GameMIDlet.exitApp();
                     break;
                 case 4:
                     setState((byte) 6);
@@ -811,7 +811,7 @@ public final class MainCanvas extends Canvas {
             break;
 
         case GAME_PLAY:
-            main.onKeyDown(key);
+            main.handlePlayerAction(key);
             switch (key) {
             case -7:
                 setState(PAUSED);
@@ -916,7 +916,7 @@ public final class MainCanvas extends Canvas {
             case -6:
                 setState(MENU_CHI_LV2);
                 DrawQueue.releaseAllImages();
-                MapScene.scrollTo(0,0);
+                MapScene.resetCamera(0,0);
                 if(sound != null)
                 {
                     return;
@@ -935,7 +935,7 @@ public final class MainCanvas extends Canvas {
             case -6:
                 setState(MENU_CHI_LV2);
                 DrawQueue.releaseAllImages();
-                MapScene.scrollTo(0,0);
+                MapScene.resetCamera(0,0);
                 if(sound != null)
                 {
                     break;

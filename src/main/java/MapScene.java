@@ -443,7 +443,7 @@ public final class MapScene
 	/**
 	 * Checks whether the point is free of solid blocks and gates and its tile allows it (bit 13).
 	 */
-	public final boolean canMove(int x, int y)
+	public final boolean isPassableBelow(int x, int y)
 	{
 		if(inSolid(x, y))
 		{
@@ -493,7 +493,7 @@ public final class MapScene
 	/**
 	 * Checks whether the point is free of gates and its tile allows it (bit 14).
 	 */
-	public final boolean isClearOfTiles(int x, int y)
+	public final boolean isFreeAbove(int x, int y)
 	{
 		if(mapData == null)
 		{
@@ -551,7 +551,7 @@ public final class MapScene
 	/**
 	 * Checks whether the tile at the point has type bit 12 set.
 	 */
-	public final boolean isType12At(int x, int y)
+	public final boolean isLedge(int x, int y)
 	{
 		if(mapData == null)
 		{
@@ -576,7 +576,7 @@ public final class MapScene
 	 * <p>
 	 * 类似 isType12At。
 	 */
-	public final boolean isType9At(int x, int y)
+	public final boolean isObstacle(int x, int y)
 	{
 		if(mapData == null)
 		{
@@ -599,7 +599,7 @@ public final class MapScene
 	/**
 	 * Checks whether the point is clear of solid blocks and lamps and its tile allows it (bit 15).
 	 */
-	public final boolean isOpenAt(int x, int y)
+	public final boolean isPassable(int x, int y)
 	{
 		if(mapData == null)
 		{
@@ -645,7 +645,7 @@ public final class MapScene
 	/**
 	 * Checks whether the tile at the point has type bit 10 set.
 	 */
-	public final boolean isType10At(int x, int y)
+	public final boolean isLadder(int x, int y)
 	{
 		if(mapData == null)
 		{

@@ -11,7 +11,7 @@ public final class MusicPlayer
     static private String[] s = { "menu.mid", "bg0.mid" };
     static private String[] mimeType = { "audio/midi", "audio/midi" };
     static private Player[] players = new Player[2];
-    static boolean musicEnabled = true;
+    static boolean isMusic = true;
 
     /**
      * A track that fails to load is printed and left null, and the other tracks still load.

@@ -139,7 +139,7 @@ public final class Player2 extends GameObject
         if (dy < 0) {
             // Both top corners are tested. Either one hitting puts the box top at the bottom of
             // the blocking tile and switches to state 15.
-            if (!map.isPassableAbove(x, y + dy - boxHeight) || !map.isPassableAbove(x + boxWidth - 1, y + dy - boxHeight)) {
+            if (!map.isFreeAbove(x, y + dy - boxHeight) || !map.isFreeAbove(x + boxWidth - 1, y + dy - boxHeight)) {
                 y = (short) ((y + dy - boxHeight) / tileSize * tileSize + tileSize + boxHeight);
                 setState((byte) 15);
             } else
@@ -162,7 +162,7 @@ public final class Player2 extends GameObject
                 // - 1 = 31.
                 y = (short) ((y + dy) / tileSize * tileSize - 1);
             }
-        } else if (map.isDropTile(x + boxWidth / 2, y + 5) && x + boxWidth / 2 > (x + boxWidth / 2) / tileSize * tileSize + tileSize / 2) {
+        } else if (map.isObstacle(x + boxWidth / 2, y + 5) && x + boxWidth / 2 > (x + boxWidth / 2) / tileSize * tileSize + tileSize / 2) {
             x = (short) ((x + boxWidth / 2) / tileSize * tileSize + tileSize);
             setState((byte) 15);
         }
@@ -170,7 +170,7 @@ public final class Player2 extends GameObject
         // pixels - boxWidth] and y is kept at 10 or more.
         if (MainCanvas.state == 7) {
             x = (short) Math.max(0, x);
-            x = (short) Math.min(x, map.size[0] * tileSize - boxWidth);
+            x = (short) Math.min(x, map.mapSize[0] * tileSize - boxWidth);
             y = (short) Math.max(10, y);
         }
     }
@@ -226,9 +226,9 @@ public final class Player2 extends GameObject
                         (16 + boxWidth - 1)), y + 5) || !resources.stage.isPassable(x + probe, y) || !resources.stage.isPassable(x + probe, y - boxHeight)) {
                     setState((byte) 31);
                     if (dead) {
-                        x = (short) ((((x + probe) / MapScene.tileSize) * MapScene.tileSize) + MapScene.tileSize);
+                        x = (short) ((((x + probe) / MapScene.tileWidth) * MapScene.tileWidth) + MapScene.tileWidth);
                     } else {
-                        x = (short) (((x + probe) / MapScene.tileSize) * MapScene.tileSize - boxWidth);
+                        x = (short) (((x + probe) / MapScene.tileWidth) * MapScene.tileWidth - boxWidth);
                     }
                 }
         }
@@ -251,7 +251,7 @@ public final class Player2 extends GameObject
         }
         // size[1] << 4 is the map height in pixels (rows * 16). frameWidth at or below 0, or
         // sinking below 10 px above the bottom, forces state 7 once.
-        if (frameWidth <= 0 || y > (resources.stage.size[1] << 4) - 10) {
+        if (frameWidth <= 0 || y > (resources.stage.mapSize[1] << 4) - 10) {
             frameWidth = 0;
             if (state != 7) {
                 setState((byte) 7);
@@ -406,9 +406,9 @@ public final class Player2 extends GameObject
                                     (16 + self0.boxWidth - 1)), self0.y + 5) || !resources.stage.isPassable(self0.x + probe0, self0.y) || !resources.stage.isPassable(self0.x + probe0, self0.y - self0.boxHeight)) {
                                 self0.setState((byte) 31);
                                 if (self0.dead) {
-                                    self0.x = (short) ((((self0.x + probe0) / MapScene.tileSize) * MapScene.tileSize) + MapScene.tileSize);
+                                    self0.x = (short) ((((self0.x + probe0) / MapScene.tileWidth) * MapScene.tileWidth) + MapScene.tileWidth);
                                 } else {
-                                    self0.x = (short) (((self0.x + probe0) / MapScene.tileSize) * MapScene.tileSize - self0.boxWidth);
+                                    self0.x = (short) (((self0.x + probe0) / MapScene.tileWidth) * MapScene.tileWidth - self0.boxWidth);
                                 }
                             }
                         }
@@ -593,9 +593,9 @@ public final class Player2 extends GameObject
                                 // At an edge, type 3 snaps against the tile and reverses direction
                                 // while staying in state 21, instead of stopping.
                                 if (self2.dead) {
-                                    self2.x = (short) ((((self2.x + probe1) / MapScene.tileSize) * MapScene.tileSize) + MapScene.tileSize);
+                                    self2.x = (short) ((((self2.x + probe1) / MapScene.tileWidth) * MapScene.tileWidth) + MapScene.tileWidth);
                                 } else {
-                                    self2.x = (short) (((self2.x + probe1) / MapScene.tileSize) * MapScene.tileSize - self2.boxWidth);
+                                    self2.x = (short) (((self2.x + probe1) / MapScene.tileWidth) * MapScene.tileWidth - self2.boxWidth);
                                 }
                                 self2.dead = !self2.dead;
                             }
@@ -708,9 +708,9 @@ public final class Player2 extends GameObject
                                     (16 + self3.boxWidth - 1)), self3.y + 5) || !resources.stage.isPassable(self3.x + probe2, self3.y) || !resources.stage.isPassable(self3.x + probe2, self3.y - self3.boxHeight)) {
                                 self3.setState((byte) 31);
                                 if (self3.dead) {
-                                    self3.x = (short) ((((self3.x + probe2) / MapScene.tileSize) * MapScene.tileSize) + MapScene.tileSize);
+                                    self3.x = (short) ((((self3.x + probe2) / MapScene.tileWidth) * MapScene.tileWidth) + MapScene.tileWidth);
                                 } else {
-                                    self3.x = (short) (((self3.x + probe2) / MapScene.tileSize) * MapScene.tileSize - self3.boxWidth);
+                                    self3.x = (short) (((self3.x + probe2) / MapScene.tileWidth) * MapScene.tileWidth - self3.boxWidth);
                                 }
                             }
                         }
@@ -825,8 +825,8 @@ public final class Player2 extends GameObject
                 // The four values come from the part's sourceRects row, indexed by the part's
                 // first byte.
                 DrawQueue.addImageRegion(self.sprite, baseX + frameOffsets[self.flags][frameIdx][i + (flipped ? 3 : 1)], baseY + frameOffsets[self.flags][frameIdx][i + 2],
-                        DrawQueue.getImage(sourceRects[self.flags][self.spriteIndex][0]), DrawQueue.getImage(sourceRects[self.flags][self.spriteIndex][1]),
-                        DrawQueue.getImage(sourceRects[self.flags][self.spriteIndex][2]), DrawQueue.getImage(sourceRects[self.flags][self.spriteIndex][3]),
+                        DrawQueue.toUnsigned(sourceRects[self.flags][self.spriteIndex][0]), DrawQueue.toUnsigned(sourceRects[self.flags][self.spriteIndex][1]),
+                        DrawQueue.toUnsigned(sourceRects[self.flags][self.spriteIndex][2]), DrawQueue.toUnsigned(sourceRects[self.flags][self.spriteIndex][3]),
                         36, self.drawFlags, 100);
                 i += 5;
             }

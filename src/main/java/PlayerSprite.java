@@ -51,7 +51,7 @@ public final class PlayerSprite extends GameObject {
     // A fresh array is assigned rather than cleared in place, so any reference held to the old
     // ammo array no longer tracks the player's ammo.
     ammo = new byte[] {100, 0, 0, 0};
-    level.coinCount = 0;
+    level.coins = 0;
 
     this.roleData = level.loadFrameTable("role.dat");
     this.frameData = level.loadFrameBytes("frame.dat");
@@ -108,7 +108,7 @@ public final class PlayerSprite extends GameObject {
     this.dead = false;
     // Camera centres on the middle of the box (x + 9 with boxWidth 18). The flip flag is passed
     // through as well.
-    level.stage.focusOn(x + boxWidth / 2, y, dead);
+    level.stage.snapCamera(x + boxWidth / 2, y, dead);
     // timer2 is the draw-layer value passed to DrawQueue. update() sets it to 100 every tick, and
     // state 42 lowers it to 10.
     this.timer2 = 100;
@@ -205,7 +205,7 @@ public final class PlayerSprite extends GameObject {
 
       // Head reached the ladder's top end: place the head just below that tile row and start the
       // climb-off animation (30).
-      if (scene.isLadderEnd(x + boxWidth / 2, y - boxHeight + dy)) {
+      if (scene.isType10Or11At(x + boxWidth / 2, y - boxHeight + dy)) {
         int top = y - boxHeight + dy;
         this.y = (short) ((top / MapScene.tileWidth) * MapScene.tileWidth + MapScene.tileWidth) + boxHeight;
         this.setState((byte) 30);
@@ -226,12 +226,12 @@ public final class PlayerSprite extends GameObject {
         x = (short) ((x + probeX) / tileSize * tileSize + tileSize);
       }
       if (dy >= 0) {
-        if (scene.isFreeBelow(x, y + dy) && scene.isFreeBelow(x + boxWidth - 1, y + dy)) {
+        if (scene.isPassableBelow(x, y + dy) && scene.isPassableBelow(x + boxWidth - 1, y + dy)) {
           // Moving-platform check: the probe is offset by the platform's own per-tick motion, so
           // the player rides the platform and is carried by platformDx.
-          if (scene.hitsPlatform(x + scene.platformDx, y + dy + scene.platformDy, boxWidth)) {
-            y = scene.platformY;
-            x += scene.platformDx;
+          if (scene.checkMoverHit(x + scene.moveX, y + dy + scene.moveY, boxWidth)) {
+            y = scene.triggerY;
+            x += scene.moveX;
             handleLanding();
           } else {
             y += dy;
