@@ -1237,11 +1237,11 @@ public final class GameLevel {
 			case 7:
 			case 6:
 			case 5:
-				int x = entry[0] + entry[2];
+				int x = entry[0] + entry[5];
 				int y = entry[1];
-				// Entries more than 50 pixels outside the view are dropped. Column 2 holds an
-				// image id here, so adding it to x mixes units.
-				if ((x >= MapScene.cameraX - 50 && entry[0] <= MapScene.cameraX + MapScene.viewWidth + 50) && (y >= MapScene.cameraY - 50 && entry[1] - entry[3] <= MapScene.cameraY + MapScene.viewHeight + 50)) {
+				// Entries more than 50 pixels outside the view are dropped, measured by the
+				// entry's width (column 5) and height (column 6).
+				if ((x >= MapScene.cameraX - 50 && entry[0] <= MapScene.cameraX + MapScene.viewWidth + 50) && (y >= MapScene.cameraY - 50 && entry[1] - entry[6] <= MapScene.cameraY + MapScene.viewHeight + 50)) {
 					// Tests the leading edge: the right side when not flipped, the left when
 					// flipped, at half height.
 					if (!stage.isPassable(entry[0] + (entry[3] == 1 ? 0 : entry[5]), entry[1] - entry[6] / 2)) {

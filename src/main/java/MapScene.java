@@ -530,9 +530,8 @@ public final class MapScene
 					// pause the rider gets zero movement.
 					if(movers[i][3] == 1)
 					{
-						// The x speed is also used for moveY, not movers[i][5].
 						moveX = (byte) (movers[i][4] * movers[i][6]);
-						moveY = (byte) (movers[i][4] * movers[i][8]);
+						moveY = (byte) (movers[i][5] * movers[i][8]);
 					}
 					else
 					{

@@ -119,10 +119,7 @@ public final class PlayerSprite extends GameObject {
    * capped to 99. newLane must be 0..3 or the array access throws.
    */
   public final void selectLane(int newLane) {
-    ammo[newLane] += 30;
-    // The += on a byte element wraps past 127 before the min runs. At 98 + 30 = 128 the value
-    // wraps to -128 and stays negative after the cap. Values up to 97 are safe.
-    ammo[newLane] = (byte) Math.min(99, ammo[newLane]);
+    ammo[newLane] = (byte) Math.min(99, ammo[newLane] + 30);
 
     lane = newLane;
     // Only the idle (9) and walking (21) states play the lane-switch animation (10). Other states
@@ -138,8 +135,7 @@ public final class PlayerSprite extends GameObject {
    * stays the same.
    */
   private void consumeAmmo() {
-    // Lane 0 is never decremented, so its count only falls through selectLane wrap-around or
-    // external writes.
+    // Lane 0 is never decremented, so its count only falls through external writes.
     if (lane > 0) {
       ammo[lane]--;
     }
