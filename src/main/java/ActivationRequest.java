@@ -43,7 +43,10 @@ public final class ActivationRequest implements Runnable {
 		DataOutputStream os = null;
 		InputStream is = null;
 		try {
-			String serverAddress = "http://10.0.0.172:80/bizcontrol/OrderSingleGame";
+			String serverAddress = GameMIDlet.instance.getAppProperty("Billing-URL");
+			if (serverAddress == null) {
+				serverAddress = "http://10.0.0.172:80/bizcontrol/OrderSingleGame";
+			}
             conn = (HttpConnection)Connector.open(serverAddress);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("X-Online-Host", "billing.example");
@@ -90,7 +93,7 @@ public final class ActivationRequest implements Runnable {
 			String str = result.substring(status + 5);
 			status = result.indexOf("status=");
 			str = result.substring(status + 7);
-			status = str.indexOf("");
+			status = str.indexOf("&");
 			str = str.substring(0, status);
 			str = str.trim();
             

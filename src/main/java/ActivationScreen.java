@@ -201,6 +201,20 @@ public final class ActivationScreen {
 		}
 	}
 	
+	/**
+	 * Ends the trial: opens the activation screen, which returns to the stage-end curtain once
+	 * activated. Returns false, and opens nothing, when the game is already activated.
+	 */
+	public static boolean endTrial() {
+		if (saveData[0] == 1) {
+			return false;
+		}
+		pendingAction = 0;
+		activated = true;
+		setState(STATE_ASK_ACTIVATION);
+		return true;
+	}
+	
 	public static void setKey(int key) {
 		keyCode = key;
 	}

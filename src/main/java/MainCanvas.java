@@ -237,6 +237,11 @@ public final class MainCanvas extends Canvas {
                 {
                     setState(TUTORIAL);
                 } else
+                if(main.stageId == 0 && ActivationScreen.endTrial())
+                {
+                    // Stage 0 is the trial: the activation screen takes over until it is answered.
+                    break;
+                } else
                 {
                     main.stageId++;
                     main.saveProgress();

@@ -76,6 +76,13 @@ final class Drive {
         frames(1);
     }
 
+    /** For the activation screen, which reads its keys on the frame loop: a press held a few frames. */
+    static void hold(int key) throws InterruptedException {
+        press(key);
+        Thread.sleep(300);
+        release(key);
+    }
+
     /** Walks until the player's x passes x or a wall stops it, at most 600 frames. */
     static void walkTo(int x) {
         int key = player().x < x ? Play.RIGHT : Play.LEFT;

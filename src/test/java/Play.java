@@ -16,7 +16,7 @@ final class Play {
 
     static synchronized void boot() throws InterruptedException {
         if (!booted) {
-            Headless.main(new String[] { "--usesystemclassloader", "GameMIDlet" });
+            Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "game.jad", "GameMIDlet" });
             booted = true;
             while (GameMIDlet.instance == null || Display.getDisplay(GameMIDlet.instance).getCurrent() == null) {
                 Thread.sleep(10);

@@ -38,7 +38,7 @@ public class PlayTest {
     }
 
     @Test
-    public void stageZeroPlaysToItsExitWhichSavesAndLoadsStageOne() throws Exception {
+    public void stageZeroIsPlayedToItsExitWhereTheTrialEnds() throws Exception {
         Drive.startStage(0);
         Drive.walkTo(310);
         assertTrue(Drive.level().coins >= 2);                    // two coins on the way
@@ -59,13 +59,12 @@ public class PlayTest {
         Drive.walkTo(2400);
         assertTrue(Drive.player().frameWidth > 0);
         assertEquals(15, MainCanvas.state);
-        assertTrue(Drive.until(1, 30));
-        assertEquals(1, Drive.level().stageId);
-        assertTrue(Drive.until(7, 60));
-        assertEquals(1, Drive.level().stageId);
-        Drive.level().stageId = 5;
-        assertTrue(Drive.level().loadProgress());
-        assertEquals(1, Drive.level().stageId);
+        Drive.frames(30);
+        assertTrue(ActivationScreen.activated);
+        assertEquals(0, Drive.level().stageId);
+        Drive.hold(Play.RIGHT_SOFT);                             // not now (ActivationTest answers it)
+        Drive.hold(Play.RIGHT_SOFT);
+        assertEquals(2, MainCanvas.state);
     }
 
     @Test
@@ -154,7 +153,7 @@ public class PlayTest {
     }
 
     @Test
-    public void stagesTwoToSixArePlayedFromTheirSpawnToTheirExit() {
+    public void stagesTwoToSixArePlayedFromTheirSpawnToTheirExitAndTheNextStageIsSaved() {
         Drive.startStage(2);
         Drive.walkTo(161 * 16 - 9);
         Drive.ladder(Play.UP);
@@ -165,6 +164,12 @@ public class PlayTest {
         Drive.ladder(Play.DOWN);
         Drive.walkTo(2900);
         finish();
+        assertTrue(Drive.until(1, 30));                          // the next stage is saved and loads
+        assertTrue(Drive.until(7, 60));
+        assertEquals(3, Drive.level().stageId);
+        Drive.level().stageId = 0;
+        assertTrue(Drive.level().loadProgress());
+        assertEquals(3, Drive.level().stageId);
 
         Drive.startStage(3);
         Drive.walkTo(44 * 16 - 9);
