@@ -54,9 +54,9 @@ public class ActivationTest {
         finishTheTrial();
         assertTrue(ActivationScreen.activated);
         assertEquals(0, Drive.level().stageId);
-        Drive.hold('7');                                               // nothing here
+        Drive.hold('7');                                         // nothing here
         assertTrue(ActivationScreen.activated);
-        Drive.hold(Play.LEFT_SOFT);                                    // confirm: the request goes out
+        Drive.hold(Play.LEFT_SOFT);                              // confirm: the request goes out
         assertTrue(answered());
         for (String field : new String[] { "sender=202", "cpId=", "cpServiceId=", "fid=1000", "key=" }) {
             assertTrue(billing.lastRequest, billing.lastRequest.contains(field));
@@ -64,11 +64,11 @@ public class ActivationTest {
         assertTrue(GameMIDlet.gameData.result, GameMIDlet.gameData.result.contains("115"));
         assertFalse(ActivationRequest.activated);
         assertFalse(activationStored());
-        Drive.hold(Play.LEFT_SOFT);                                    // retry: asked again
+        Drive.hold(Play.LEFT_SOFT);                              // retry: asked again
         Drive.hold(Play.LEFT_SOFT);
         assertTrue(ActivationScreen.activated);
-        Drive.hold(Play.RIGHT_SOFT);                                   // no: the trial is over
-        Drive.hold(Play.RIGHT_SOFT);                                   // back to the main menu
+        Drive.hold(Play.RIGHT_SOFT);                             // no: the trial is over
+        Drive.hold(Play.RIGHT_SOFT);                             // back to the main menu
         assertFalse(ActivationScreen.activated);
         assertEquals(2, MainCanvas.state);
         assertFalse(activationStored());
@@ -100,7 +100,7 @@ public class ActivationTest {
         assertTrue(answered());
         assertTrue(ActivationRequest.activated);
         assertTrue(activationStored());
-        Drive.hold(Play.LEFT_SOFT);                                    // on to the stage-end curtain
+        Drive.hold(Play.LEFT_SOFT);                              // on to the stage-end curtain
         assertFalse(ActivationScreen.activated);
         assertTrue(Drive.until(1, 40));
         assertEquals(1, Drive.level().stageId);
