@@ -108,8 +108,9 @@ final class Drive {
         frames(2);
     }
 
-    /** Onto the ladder whose column holds the player's centre: up, or crouch then down. */
-    static void ladder(int key) {
+    /** To the ladder in the given tile column, centred on it, then up, or crouch and down. */
+    static void ladder(int column, int key) {
+        walkTo(column * 16 - 9);
         if (key == Play.DOWN) {
             tap(Play.DOWN);
             frames(2);

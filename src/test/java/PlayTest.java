@@ -155,13 +155,11 @@ public class PlayTest {
     @Test
     public void stagesTwoToSixArePlayedFromTheirSpawnToTheirExitAndTheNextStageIsSaved() {
         Drive.startStage(2);
-        Drive.walkTo(161 * 16 - 9);
-        Drive.ladder(Play.UP);
+        Drive.ladder(161, Play.UP);
         Drive.walkTo(2640);
         Drive.tap(Play.FIRE);                                    // the lamp's trigger
         Drive.frames(8);
-        Drive.walkTo(161 * 16 - 9);
-        Drive.ladder(Play.DOWN);
+        Drive.ladder(161, Play.DOWN);
         Drive.walkTo(2900);
         finish();
         assertTrue(Drive.until(1, 30));                          // the next stage is saved and loads
@@ -172,21 +170,17 @@ public class PlayTest {
         assertEquals(3, Drive.level().stageId);
 
         Drive.startStage(3);
-        Drive.walkTo(44 * 16 - 9);
-        Drive.ladder(Play.UP);
+        Drive.ladder(44, Play.UP);
         Drive.walkTo(0);
         finish();
 
         Drive.startStage(4);
-        Drive.walkTo(23 * 16 - 9);
-        Drive.ladder(Play.UP);
+        Drive.ladder(23, Play.UP);
         Drive.walkTo(320);
         Drive.tap(Play.FIRE);                                    // the lamp's trigger
         Drive.frames(8);
-        Drive.walkTo(23 * 16 - 9);
-        Drive.ladder(Play.DOWN);
-        Drive.walkTo(60 * 16 - 9);
-        Drive.ladder(Play.UP);
+        Drive.ladder(23, Play.DOWN);
+        Drive.ladder(60, Play.UP);
         Drive.walkTo(1040);
         Drive.tap(Play.FIRE);                                    // the gates' trigger
         Drive.frames(8);
@@ -194,26 +188,22 @@ public class PlayTest {
         Drive.tap(Play.UP);                                      // door 0 to door 1
         Drive.frames(40);
         assertEquals(189, Drive.player().x);
-        Drive.walkTo(48 * 16 - 9);
-        Drive.ladder(Play.UP);
+        Drive.ladder(48, Play.UP);
         Drive.walkTo(700);
         Drive.tap(Play.UP);                                      // door 2 to door 3
         Drive.frames(40);
         assertEquals(1757, Drive.player().x);
-        Drive.walkTo(112 * 16 - 9);
-        Drive.ladder(Play.UP);
+        Drive.ladder(112, Play.UP);
         Drive.walkTo(1830);
         finish();
 
         Drive.startStage(5);
-        Drive.walkTo(58 * 16 - 9);
-        Drive.ladder(Play.UP);
+        Drive.ladder(58, Play.UP);
         Drive.walkTo(870);
         finish();
 
         Drive.startStage(6);
-        Drive.walkTo(46 * 16 - 9);
-        Drive.ladder(Play.UP);
+        Drive.ladder(46, Play.UP);
         Drive.walkTo(560);
         finish();
     }

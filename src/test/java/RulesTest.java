@@ -59,12 +59,11 @@ public class RulesTest {
         Drive.startStage(0);
         Drive.player().x = 120 * 16 - 1;                                 // at the ladder's foot
         Drive.tap('7');                                                  // nothing in play
-        Drive.ladder(Play.UP);
+        Drive.ladder(120, Play.UP);
         assertEquals(175, Drive.player().y);
-        Drive.ladder(Play.DOWN);
+        Drive.ladder(120, Play.DOWN);
         assertEquals(287, Drive.player().y);
-        Drive.walkTo(100 * 16);
-        Drive.ladder(Play.UP);                                           // no ladder here: a jump
+        Drive.ladder(100, Play.UP);                                      // no ladder here: a jump
         assertEquals(287, Drive.player().y);
     }
 
