@@ -141,7 +141,7 @@ public final class GameLevel {
 		enemyOnRight = false;
 		int px = player.x + player.boxWidth / 2;
 		int py = player.y;
-		for (int i = 0; i < enemies.length; i++) {
+		for (int i = 0; enemies != null && i < enemies.length; i++) {
 			if (enemies[i].frameWidth > 0) {
 				int cx = enemies[i].x + enemies[i].boxWidth / 2;
 				if (Math.abs(py - enemies[i].y) < 16 && Math.abs(px - cx) < 100) {

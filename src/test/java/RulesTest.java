@@ -106,6 +106,18 @@ public class RulesTest {
     }
 
     @Test
+    public void theSecondWeaponFiresOnAStageWithoutEnemies() {
+        Drive.startStage(0);
+        Drive.level().enemies = null;                                     // as when its enemy data is missing
+        Drive.player().selectLane(1);
+        Drive.frames(12);
+        Drive.press(Play.FIRE);
+        Drive.frames(10);
+        Drive.release(Play.FIRE);
+        assertTrue(PlayerSprite.ammo[1] < 30);
+    }
+
+    @Test
     public void aMovingPlatformHandsOnItsOwnSpeedOnEachAxis() {
         Drive.startStage(2);                                              // moves only up and down
         MapScene map = Drive.level().stage;
