@@ -41,6 +41,8 @@ public final class SplashCanvas extends Canvas implements Runnable
     private static int frameDelay = 40;
 
     private Image[] logoImages;
+    // Background of the site screen.
+    private static Image bgImage;
 
     // Values for the intro sequence table.
     private int[] steps = { 16, 14, 5, 1, -3, -2, 2 };
@@ -250,9 +252,10 @@ public final class SplashCanvas extends Canvas implements Runnable
     {
         try
         {
-            // These images are loaded and dropped immediately; only the logo0..logo5 set is kept.
+            // gameLogo, logo51 and logo52 are loaded and dropped immediately; bg and the
+            // logo0..logo5 set are kept.
             Image.createImage("/logo/gameLogo.png");
-            Image.createImage("/logo/bg.png");
+            bgImage = Image.createImage("/logo/bg.png");
             this.logoImages = new Image[6];
 
             for(int i = 0; i < 6; ++i)
@@ -299,7 +302,7 @@ public final class SplashCanvas extends Canvas implements Runnable
                     .stringWidth("Xác nhận");
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(null, 0, 0, 0);
+            graphics.drawImage(bgImage, 0, 0, 0);
             graphics.setColor(16711680);
             graphics.fillRect(0, screenHeight - font.getHeight(), textWidth,
                     font.getHeight());

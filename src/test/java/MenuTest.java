@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -86,5 +87,11 @@ public class MenuTest {
         Play.tap(Play.RIGHT_SOFT);
         assertEquals(2, MainCanvas.state);
         assertEquals(GameMIDlet.gameScreen, Display.getDisplay(GameMIDlet.instance).getCurrent());
+    }
+
+    @Test
+    public void theExitConfirmationWithTheSiteScreenIsDrawn() throws Exception {
+        Play.boot();
+        SplashCanvas.renderSplash(Image.createImage(176, 208).getGraphics(), true);
     }
 }
