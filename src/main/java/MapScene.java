@@ -770,9 +770,7 @@ public final class MapScene
 			tileHeight = stream.readByte();
 			// ========== 地图数据 ==========
 			mapData = new byte[mapSize[0] * mapSize[1]];
-			// A single read may return fewer bytes than requested; the return value is not
-			// checked.
-			stream.read(mapData);
+			stream.readFully(mapData);
 
 			short count = stream.readShort();
 			tileNames = new String[count];
@@ -785,10 +783,11 @@ public final class MapScene
 				// A negative length byte makes this allocation throw, which is not an IOException
 				// and is not caught here.
 				byte[] bytes = new byte[length];
-				stream.read(bytes);
+				stream.readFully(bytes);
 				tileNames[i] = new String(bytes);
 				tileTypes[i] = stream.readShort();
 			}
+			stream.close();
 
 		}
 		catch (IOException e)
