@@ -55,8 +55,8 @@ public class GameMIDlet extends MIDlet implements Runnable
     @Override
     public void run() {
         // Any exception in a frame is swallowed and the loop goes on, so one failed frame never
-        // stops the thread.
-        while (true) {
+        // stops the thread; exitApp clears instance, which ends it.
+        while (GameMIDlet.instance == this) {
             try {
                 ++GameMIDlet.frameCount;
                 if (ActivationScreen.activated) {
