@@ -142,7 +142,7 @@ public final class GameLevel {
 		int px = player.x + player.boxWidth / 2;
 		int py = player.y;
 		for (int i = 0; enemies != null && i < enemies.length; i++) {
-			if (enemies[i].frameWidth > 0) {
+			if (enemies[i].health > 0) {
 				int cx = enemies[i].x + enemies[i].boxWidth / 2;
 				if (Math.abs(py - enemies[i].y) < 16 && Math.abs(px - cx) < 100) {
 					if (px > cx)
@@ -594,7 +594,7 @@ public final class GameLevel {
 		int orgY = MapScene.cameraY + 208;
 		DrawQueue.addImageShorts(39, orgX, orgY, signRegions[1], 36, (byte) 0, 1000);
 		// The health bar width is 78 scaled by current/max health.
-		DrawQueue.addImageRegion(39, orgX + 6, orgY - 3, 0, 0, 78 * player.frameWidth / player.frameHeight, 3, 36, (byte) 0, 1000);
+		DrawQueue.addImageRegion(39, orgX + 6, orgY - 3, 0, 0, 78 * player.health / player.maxHealth, 3, 36, (byte) 0, 1000);
 		DrawQueue.addImageRegion(42, orgX, orgY - 9, 0, 0, 33, 34, 36, (byte) 0, 1000);
 		drawNumber((byte) 40, coins, orgX + 70, orgY - 12, 0, 0, 1000);
 		DrawQueue.addImageShorts(41, orgX + 104, orgY - 3, playerRegions[player.lane], 36, (byte) 0, 1000);
@@ -609,33 +609,32 @@ public final class GameLevel {
 		if (enemies != null) {
 			if (player.spriteId == 60 || player.spriteId == 133 || player.spriteId == 189 || player.spriteId == 264) {
 				for (int i = 0; i < enemies.length; i++) {
-					if (enemies[i].frameWidth > 0
-							&& DrawQueue.rectsOverlap(player.x + (player.dead ? -20 : player.boxWidth), player.y, 20, 30, enemies[i].x, enemies[i].y, enemies[i].boxWidth, enemies[i].boxHeight)) {
-						enemies[i].dead = player.dead;
+					if (enemies[i].health > 0
+							&& DrawQueue.rectsOverlap(player.x + (player.facingLeft ? -20 : player.boxWidth), player.y, 20, 30, enemies[i].x, enemies[i].y, enemies[i].boxWidth, enemies[i].boxHeight)) {
+						enemies[i].facingLeft = player.facingLeft;
 						enemies[i].setState((byte) 37);
-						// frameWidth works as the enemy's hit points here. An enemy with
-						// frameWidth<=0 is skipped everywhere.
-						enemies[i].frameWidth--;
+						// An enemy with health <= 0 is skipped everywhere.
+						enemies[i].health--;
 					}
 				}
 			} else if (player.spriteId == 9 || player.spriteId == 84 || player.spriteId == 152 || player.spriteId == 212) {
 				for (int i = 0; i < enemies.length; i++) {
-					if (enemies[i].frameWidth > 0 && DrawQueue.rectsOverlap(player.x + (player.dead ? -20 : player.boxWidth), player.y, 20, 30, enemies[i].x, enemies[i].y, enemies[i].boxWidth, enemies[i].boxHeight)) {
-						enemies[i].moveBy(player.dead ? -12 : 12);
+					if (enemies[i].health > 0 && DrawQueue.rectsOverlap(player.x + (player.facingLeft ? -20 : player.boxWidth), player.y, 20, 30, enemies[i].x, enemies[i].y, enemies[i].boxWidth, enemies[i].boxHeight)) {
+						enemies[i].moveBy(player.facingLeft ? -12 : 12);
 						enemies[i].takeDamage(1);
 					}
 				}
 			}
 			for (int i = 0; i < enemies.length; i++) {
-				if (enemies[i].frameWidth > 0) {
-					if (enemies[i].flags == 1 && enemies[i].frame == 7) {
+				if (enemies[i].health > 0) {
+					if (enemies[i].type == 1 && enemies[i].frame == 7) {
 						// Enemy attacks only land on frame 7 of the animation. Flag 3 is a long
 						// thin box 130 wide at y-20.
-						if (DrawQueue.rectsOverlap(player.x, player.y, player.boxWidth, player.boxHeight, enemies[i].x + (enemies[i].dead ? -20 : enemies[i].boxWidth), enemies[i].y, 20, 30)) {
+						if (DrawQueue.rectsOverlap(player.x, player.y, player.boxWidth, player.boxHeight, enemies[i].x + (enemies[i].facingLeft ? -20 : enemies[i].boxWidth), enemies[i].y, 20, 30)) {
 							player.takeDamage(2);
 						}
-					} else if (enemies[i].flags == 3 && enemies[i].frame == 7) {
-						if (DrawQueue.rectsOverlap(player.x, player.y, player.boxWidth, player.boxHeight, enemies[i].x + (enemies[i].dead ? -130 : enemies[i].boxWidth), enemies[i].y - 20, 130, 5)) {
+					} else if (enemies[i].type == 3 && enemies[i].frame == 7) {
+						if (DrawQueue.rectsOverlap(player.x, player.y, player.boxWidth, player.boxHeight, enemies[i].x + (enemies[i].facingLeft ? -130 : enemies[i].boxWidth), enemies[i].y - 20, 130, 5)) {
 							player.takeDamage(1);
 						}
 					}
@@ -644,7 +643,7 @@ public final class GameLevel {
 		}
 		if (enemies != null) {
 			for (int i = 0; i < enemies.length; i++) {
-				if (enemies[i].frameWidth > 0) {
+				if (enemies[i].health > 0) {
 					// Iterates backwards so removeElement inside the loop does not skip entries.
 					// break limits each enemy to one hit per frame.
 					for (int j = effects.size() - 1; j >= 0; j--) {
@@ -657,8 +656,8 @@ public final class GameLevel {
 							if (entry[8] != 3)
 								effects.removeElement(entry);
 							// The hit effect is shown only if the enemy survived.
-							if (enemies[i].frameWidth > 0)
-								addHitEffect(enemies[i].x + enemies[i].boxWidth / 2 - 5, enemies[i].y - enemies[i].boxHeight / 2, 5, enemies[i].dead ? 1 : 0);
+							if (enemies[i].health > 0)
+								addHitEffect(enemies[i].x + enemies[i].boxWidth / 2 - 5, enemies[i].y - enemies[i].boxHeight / 2, 5, enemies[i].facingLeft ? 1 : 0);
 							break;
 						}
 					}
@@ -719,7 +718,7 @@ public final class GameLevel {
 						doors[i][3] = 0;
 						doors[i][2] = 0;
 						player.setState((byte) 41);
-						player.layer = 10;
+						player.invulnerableTicks = 10;
 					}
 					break;
 				}
@@ -820,7 +819,7 @@ public final class GameLevel {
 					switch (items[i][2]) {
 					case 0:
 						// Refills the player's health to its maximum.
-						player.frameWidth = player.frameHeight;
+						player.health = player.maxHealth;
 						if (player.state == 9 || player.state == 21)
 							player.setState((byte) 11);
 						break;
@@ -1028,7 +1027,7 @@ public final class GameLevel {
 			}
 			break;
 		}
-		stage.centerCamera(player.x + player.boxWidth / 2, player.y, player.dead);
+		stage.centerCamera(player.x + player.boxWidth / 2, player.y, player.facingLeft);
 		if (stage.exits != null)
 			for (int i = 0; i < stage.exits.length; i++) {
 				if (DrawQueue.rectsOverlap(player.x, player.y, player.boxWidth, player.boxHeight, stage.exits[i][0], stage.exits[i][1], stage.exits[i][2], stage.exits[i][3])) {
@@ -1453,9 +1452,9 @@ public final class GameLevel {
 			int[] shot = (int[]) playerShots.elementAt(i);
 			// A swing that overlaps a falling shot knocks it back upward at 12 pixels a tick in
 			// the facing direction.
-			if (DrawQueue.rectsOverlap(player.x + (player.dead ? -20 : player.boxWidth), player.y, 20, 30, shot[0], shot[1], 11, 8)) {
+			if (DrawQueue.rectsOverlap(player.x + (player.facingLeft ? -20 : player.boxWidth), player.y, 20, 30, shot[0], shot[1], 11, 8)) {
 				shot[4] = 2;
-				shot[2] = player.dead ? -12 : 12;
+				shot[2] = player.facingLeft ? -12 : 12;
 				shot[3] = -12;
 				return true;
 			}
@@ -1497,7 +1496,7 @@ public final class GameLevel {
 					doors[i][2] = 2;
 					player.x = doors[i][0] + 22 - 9;
 					player.setState((byte) 40);
-					player.layer = 100;
+					player.invulnerableTicks = 100;
 					return true;
 				}
 			}

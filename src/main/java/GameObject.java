@@ -1,24 +1,24 @@
 /**
- * Common state for game entities: position, box size, health, animation frame and draw offsets.
+ * Common state for game entities: position, box size, draw offsets, health, facing and speed.
  */
 public abstract class GameObject
 {
     public byte state;
-    public byte facing;
+    public byte nextState;
     public int x;
     public int y;
     public int boxWidth;
     public int boxHeight;
-    public int speed;
-    public int hitPoints;
-    public int maxHitPoints;
-    public short frameWidth;
-    public short frameHeight;
-    public boolean dead;
-    public byte animFrame;
+    public int rightOffset;
+    public int leftOffset;
+    public int bottomOffset;
+    public short health;
+    public short maxHealth;
+    public boolean facingLeft;
+    public byte speed;
     public int timer;
-    byte layer;
-    public byte flags;
+    byte invulnerableTicks;
+    public byte type;
     int offsetX;
     int offsetY;
 }

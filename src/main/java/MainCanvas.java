@@ -228,7 +228,7 @@ public final class MainCanvas extends Canvas {
                 // Runs once the curtain is done. With no lives left, the game goes to the continue
                 // menu (state 8). After stageId 7 the tutorial title comes next. Otherwise the
                 // next stage is loaded.
-                if(main.player.frameWidth <= 0)
+                if(main.player.health <= 0)
                 {
                     setState((byte) 8);
                     break;
@@ -261,7 +261,7 @@ public final class MainCanvas extends Canvas {
             case 2:
             case 3:
             case 4:
-                main.player.dead = false;
+                main.player.facingLeft = false;
                 if(main.player.state != 21)
                     main.player.setState((byte) 21);
                 // The player is walked in automatically until x passes 25. Stage 4 then goes on to

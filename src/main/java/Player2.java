@@ -8,8 +8,8 @@ public final class Player2 extends GameObject
     private int effectTimer;
     private static byte[][][]
             sourceRects = new byte[5][][],
-            frameOffsets = new byte[5][][],
-            hitBoxes = new byte[5][][];
+            frameData = new byte[5][][],
+            sizes = new byte[5][][];
     private int tileSize = 16;
     private int idleTimer = 0;
     private int blinkTick;
@@ -36,22 +36,22 @@ public final class Player2 extends GameObject
         // landing uses. For example, startY 37 with tileSize 16 gives 37 / 16 * 16 - 1 = 31.
         y = startY / tileSize * tileSize - 1;
 
-        flags = (byte) type;
+        this.type = (byte) type;
         // Both fields start at 9 so that the first update sees no pending change and leaves timer
         // untouched.
         state = 9;
-        facing = state;
-        animFrame = 4;
+        nextState = state;
+        speed = 4;
         // The frame tables are static and cached per type, so each file loads once and all
         // instances of that type share it. type must be 0..4 or these arrays throw.
         if (sourceRects[type] == null) {
             sourceRects[type] = resources.loadFrameTable("r" + type + ".dat");
         }
-        if (frameOffsets[type] == null) {
-            frameOffsets[type] = resources.loadFrameBytes("f" + type + ".dat");
+        if (frameData[type] == null) {
+            frameData[type] = resources.loadFrameBytes("f" + type + ".dat");
         }
-        if (hitBoxes[type] == null) {
-            hitBoxes[type] = resources.loadFrameTable("s" + type + ".dat");
+        if (sizes[type] == null) {
+            sizes[type] = resources.loadFrameTable("s" + type + ".dat");
         }
         // A type outside 0..4 keeps sprite 0 and an unset box size, but the table lookups above
         // would already have failed for it.
@@ -60,44 +60,44 @@ public final class Player2 extends GameObject
                 sprite = 10;
                 boxWidth = 20;
                 boxHeight = 42;
-                frameWidth = frameHeight = 3;
+                health = maxHealth = 3;
                 break;
             case 1:
                 sprite = 11;
                 boxWidth = 20;
                 boxHeight = 39;
-                frameWidth = frameHeight = 3;
+                health = maxHealth = 3;
                 break;
             case 2:
                 sprite = 12;
                 boxWidth = 20;
                 boxHeight = 43;
-                frameWidth = frameHeight = 3;
+                health = maxHealth = 3;
                 break;
             case 3:
                 sprite = 73;
                 boxWidth = 18;
                 boxHeight = 44;
-                frameWidth = frameHeight = 5;
+                health = maxHealth = 5;
                 break;
             case 4:
                 sprite = 74;
                 boxWidth = 20;
                 boxHeight = 47;
-                frameWidth = frameHeight = 8;
+                health = maxHealth = 8;
                 break;
         }
     }
 
 
     /**
-     * This only queues the new state in facing. update copies it into state on the next tick and
+     * This only queues the new state in nextState. update copies it into state on the next tick and
      * resets timer there too, so code in the same tick still sees the old state.
      */
     public final void setState(byte newState)
     {
         timer = 0;
-        facing = newState;
+        nextState = newState;
         idleTimer = 0;
     }
 
@@ -107,15 +107,15 @@ public final class Player2 extends GameObject
         MapScene map = resources.stage;
         byte curFrame = frame;
         Player2 self = this;
-        // Columns 0, 1 and 3 of the current frame's row feed speed, hitPoints and maxHitPoints.
+        // Columns 0, 1 and 3 of the current frame's row feed rightOffset, leftOffset and bottomOffset.
         // update and moveBy read these afterwards to place the sprite, so this method must run
         // before those offsets are computed.
-        speed = hitBoxes[self.flags][curFrame][0];
-        self.hitPoints = hitBoxes[self.flags][curFrame][1];
-        self.maxHitPoints = hitBoxes[self.flags][curFrame][3];
+        rightOffset = sizes[self.type][curFrame][0];
+        self.leftOffset = sizes[self.type][curFrame][1];
+        self.bottomOffset = sizes[self.type][curFrame][3];
         // Type 0 uses a 30-pixel box on frames 2, 6, 7 and 8, and 42 otherwise. Head checks below
         // therefore depend on the frame being set before the call.
-        if (self.flags == 0) {
+        if (self.type == 0) {
             if (curFrame == 2 || curFrame == 6 || curFrame == 7 || curFrame == 8) {
                 self.boxHeight = 30;
             } else {
@@ -124,7 +124,7 @@ public final class Player2 extends GameObject
         int probeX = dx + ((dx < 0) ?
                 0 :
                 ((dx == 0) ?
-                        (dead ?
+                        (facingLeft ?
                                 0 :
                                 boxWidth - 1) :
                         boxWidth - 1));
@@ -132,7 +132,7 @@ public final class Player2 extends GameObject
         // rejects the whole horizontal move.
         if (map.isPassable(x + probeX, y) && map.isPassable(x + probeX, y - boxHeight))
             x += dx;
-        else if (dx < 0 || dx == 0 && dead)
+        else if (dx < 0 || dx == 0 && facingLeft)
             x = (short) ((x + probeX) / tileSize * tileSize + tileSize);
         else
             x = (short) ((x + probeX) / tileSize * tileSize - boxWidth);
@@ -153,9 +153,9 @@ public final class Player2 extends GameObject
                     setState((byte) 15);
                 }
             } else {
-                // Touching ground while in state 15 sets frameWidth to 0 and enters state 7.
+                // Touching ground while in state 15 sets health to 0 and enters state 7.
                 if (state == 15) {
-                    frameWidth = 0;
+                    health = 0;
                     setState((byte) 7);
                 }
                 // Rests the feet one pixel above the floor tile. For example, y + dy = 45 gives 32
@@ -187,45 +187,45 @@ public final class Player2 extends GameObject
         switch (state) {
             case 9:
                 // The target counts as seen within 80 px horizontally and 30 px vertically, and
-                // only when it lies on the side the object faces. With dead set, that side is
+                // only when it lies on the side the object faces. With facingLeft set, that side is
                 // toward lower x.
-                if (Math.abs(centerX - targetX) < 80 && Math.abs(y - target.y) < 30 && (centerX > targetX && dead || centerX < targetX && !dead)) {
+                if (Math.abs(centerX - targetX) < 80 && Math.abs(y - target.y) < 30 && (centerX > targetX && facingLeft || centerX < targetX && !facingLeft)) {
                     setState((byte) 32);
 
                 } else if (idleTimer > 20) {
                     setState((byte) 21);
-                    dead = !dead;
+                    facingLeft = !facingLeft;
                 }
                 break;
             case 17:
                 // On the second tick of state 17, the object turns to face the target.
                 if (timer == 1) {
                     if (centerX < targetX) {
-                        dead = false;
+                        facingLeft = false;
 
                     } else
-                        dead = true;
+                        facingLeft = true;
                 }
                 break;
             case 21:
-                if (Math.abs(centerX - targetX) < 80 && Math.abs(y - target.y) < 30 && (centerX > targetX && dead || centerX < targetX && !dead)) {
+                if (Math.abs(centerX - targetX) < 80 && Math.abs(y - target.y) < 30 && (centerX > targetX && facingLeft || centerX < targetX && !facingLeft)) {
                     setState((byte) 32);
 
                     return;
                 }
-                // The walk probe looks animFrame pixels past the leading edge. animFrame is 4 from
+                // The walk probe looks speed pixels past the leading edge. speed is 4 from
                 // init, matching the walk step.
-                int probe = dead ?
-                        -animFrame :
-                        (animFrame + boxWidth - 1);
+                int probe = facingLeft ?
+                        -speed :
+                        (speed + boxWidth - 1);
                 // The walk stops and enters state 31 when there is no floor ahead, an obstacle 16
                 // px ahead at foot level, or a wall at foot or head height. The box is then
                 // snapped flush against that tile.
-                if (resources.stage.isPassableBelow(x + probe, y + 5) || resources.stage.isObstacle(x + (dead ?
+                if (resources.stage.isPassableBelow(x + probe, y + 5) || resources.stage.isObstacle(x + (facingLeft ?
                         -16 :
                         (16 + boxWidth - 1)), y + 5) || !resources.stage.isPassable(x + probe, y) || !resources.stage.isPassable(x + probe, y - boxHeight)) {
                     setState((byte) 31);
-                    if (dead) {
+                    if (facingLeft) {
                         x = (short) ((((x + probe) / MapScene.tileWidth) * MapScene.tileWidth) + MapScene.tileWidth);
                     } else {
                         x = (short) (((x + probe) / MapScene.tileWidth) * MapScene.tileWidth - boxWidth);
@@ -239,25 +239,25 @@ public final class Player2 extends GameObject
     {
         // Applies a state queued by setState. timer restarts at 0 so the new state's sequence
         // begins at its first entry.
-        if (facing != state) {
+        if (nextState != state) {
             timer = 0;
-            state = facing;
+            state = nextState;
         }
         offsetX = 0;
         offsetY = 0;
-        // layer counts down the invulnerability window opened by takeDamage.
-        if (layer > 0) {
-            layer--;
+        // invulnerableTicks counts down the invulnerability window opened by takeDamage.
+        if (invulnerableTicks > 0) {
+            invulnerableTicks--;
         }
-        // size[1] << 4 is the map height in pixels (rows * 16). frameWidth at or below 0, or
+        // size[1] << 4 is the map height in pixels (rows * 16). health at or below 0, or
         // sinking below 10 px above the bottom, forces state 7 once.
-        if (frameWidth <= 0 || y > (resources.stage.mapSize[1] << 4) - 10) {
-            frameWidth = 0;
+        if (health <= 0 || y > (resources.stage.mapSize[1] << 4) - 10) {
+            health = 0;
             if (state != 7) {
                 setState((byte) 7);
             }
         }
-        switch (flags) {
+        switch (type) {
             case 0:
                 steerTowardTarget(resources.player);
                 Player2 self = this;
@@ -308,7 +308,7 @@ public final class Player2 extends GameObject
                     case 21:
                         self.frameSequence = new byte[]{14, 15, 16, 17};
                         self.frame = self.frameSequence[self.timer];
-                        self.moveWithCollision(self.dead ? -self.animFrame : self.animFrame, 5);
+                        self.moveWithCollision(self.facingLeft ? -self.speed : self.speed, 5);
                         if (++self.timer >= self.frameSequence.length) {
                             self.timer = 0;}
                         break;
@@ -327,8 +327,8 @@ public final class Player2 extends GameObject
                         // pauses for about 20 ticks before returning to idle.
                         if (self.timer == 4) {
                             // The spawn point sits 14 px ahead of the left edge or 11 px past the
-                            // right edge, depending on dead.
-                            GameLevel.addProjectileEntry(self.x + (self.dead ? -14 : self.boxWidth + 11), self.y - 31, 44, self.dead, self.dead ?
+                            // right edge, depending on facingLeft.
+                            GameLevel.addProjectileEntry(self.x + (self.facingLeft ? -14 : self.boxWidth + 11), self.y - 31, 44, self.facingLeft, self.facingLeft ?
                                     -10 : 10, 12, 3, 0, 1, GameLevel.projectiles);
                         }
                         if (++self.timer >= self.frameSequence.length) {
@@ -339,7 +339,7 @@ public final class Player2 extends GameObject
                         self.frameSequence = new byte[]{6, 6, 6, 6, 8, 7, 7, 7, 7};
                         self.frame = self.frameSequence[self.timer];
                         if (self.timer == 4) {
-                            GameLevel.addProjectileEntry(self.x + (self.dead ? -14 : self.boxWidth + 11), self.y - 21, 44, self.dead, self.dead ?
+                            GameLevel.addProjectileEntry(self.x + (self.facingLeft ? -14 : self.boxWidth + 11), self.y - 21, 44, self.facingLeft, self.facingLeft ?
                                     -10 : 10, 12, 3, 0, 1, GameLevel.projectiles);
                         }
                         self.moveWithCollision(0, 5);
@@ -358,7 +358,7 @@ public final class Player2 extends GameObject
                     case 37:
                         self.frameSequence = new byte[]{21, 22, 23, 24};
                         self.frame = self.frameSequence[self.timer];
-                        self.moveWithCollision(self.dead ? -12 : 12, 5);
+                        self.moveWithCollision(self.facingLeft ? -12 : 12, 5);
                         if (++self.timer >= self.frameSequence.length) {
                             self.setState((byte) 36);
                         }
@@ -376,36 +376,36 @@ public final class Player2 extends GameObject
                     case 9:
                         // Type 1 uses a 30 px horizontal reach instead of 80. Its state 32 spawns
                         // no projectile.
-                        if (Math.abs(centerX - targetX) < 30 && Math.abs(self0.y - player.y) < 30 && (centerX > targetX && self0.dead || centerX < targetX && !self0.dead)) {
+                        if (Math.abs(centerX - targetX) < 30 && Math.abs(self0.y - player.y) < 30 && (centerX > targetX && self0.facingLeft || centerX < targetX && !self0.facingLeft)) {
                             self0.setState((byte) 32);
 
                         } else if (self0.idleTimer > 20) {
                             self0.setState((byte) 21);
-                            self0.dead = !self0.dead;
+                            self0.facingLeft = !self0.facingLeft;
                         }
                         break;
                     case 17:
                         if (self0.timer == 1) {
                             if (centerX < targetX) {
-                                self0.dead = false;
+                                self0.facingLeft = false;
 
                             } else
-                                self0.dead = true;
+                                self0.facingLeft = true;
                         }
                         break;
                     case 21:
-                        if (Math.abs(centerX - targetX) < 30 && Math.abs(self0.y - player.y) < 30 && (centerX > targetX && self0.dead || centerX < targetX && !self0.dead)) {
+                        if (Math.abs(centerX - targetX) < 30 && Math.abs(self0.y - player.y) < 30 && (centerX > targetX && self0.facingLeft || centerX < targetX && !self0.facingLeft)) {
                             self0.setState((byte) 32);
 
                         } else {
-                            int probe0 = self0.dead ?
-                                    -self0.animFrame :
-                                    (self0.animFrame + self0.boxWidth - 1);
-                            if (resources.stage.isPassableBelow(self0.x + probe0, self0.y + 5) || resources.stage.isObstacle(self0.x + (self0.dead ?
+                            int probe0 = self0.facingLeft ?
+                                    -self0.speed :
+                                    (self0.speed + self0.boxWidth - 1);
+                            if (resources.stage.isPassableBelow(self0.x + probe0, self0.y + 5) || resources.stage.isObstacle(self0.x + (self0.facingLeft ?
                                     -16 :
                                     (16 + self0.boxWidth - 1)), self0.y + 5) || !resources.stage.isPassable(self0.x + probe0, self0.y) || !resources.stage.isPassable(self0.x + probe0, self0.y - self0.boxHeight)) {
                                 self0.setState((byte) 31);
-                                if (self0.dead) {
+                                if (self0.facingLeft) {
                                     self0.x = (short) ((((self0.x + probe0) / MapScene.tileWidth) * MapScene.tileWidth) + MapScene.tileWidth);
                                 } else {
                                     self0.x = (short) (((self0.x + probe0) / MapScene.tileWidth) * MapScene.tileWidth - self0.boxWidth);
@@ -450,7 +450,7 @@ public final class Player2 extends GameObject
                     case 21:
                         self0.frameSequence = new byte[]{3, 4, 5, 2};
                         self0.frame = self0.frameSequence[self0.timer];
-                        self0.moveWithCollision(self0.dead ? -self0.animFrame : self0.animFrame, 5);
+                        self0.moveWithCollision(self0.facingLeft ? -self0.speed : self0.speed, 5);
                         if (++self0.timer >= self0.frameSequence.length) {
                             self0.timer = 0;
                         }
@@ -473,7 +473,7 @@ public final class Player2 extends GameObject
                         break;
                     case 37:
                         self0.frame = 20;
-                        self0.moveWithCollision(self0.dead ? -12 : 12, 5);
+                        self0.moveWithCollision(self0.facingLeft ? -12 : 12, 5);
                         if (++self0.timer >= 4) {
                             self0.setState((byte) 9);
                         }
@@ -513,7 +513,7 @@ public final class Player2 extends GameObject
                     case 21:
                         self1.frameSequence = new byte[]{3, 4, 5, 2};
                         self1.frame = self1.frameSequence[self1.timer];
-                        self1.moveWithCollision(self1.dead ? -self1.animFrame : self1.animFrame, 5);
+                        self1.moveWithCollision(self1.facingLeft ? -self1.speed : self1.speed, 5);
                         if (++self1.timer >= self1.frameSequence.length) {
                             self1.timer = 0;}
                         break;
@@ -526,7 +526,7 @@ public final class Player2 extends GameObject
                         break;
                     case 37:
                         self1.frame = 12;
-                        self1.moveWithCollision(self1.dead ? -12 : 12, 5);
+                        self1.moveWithCollision(self1.facingLeft ? -12 : 12, 5);
                         if (++self1.timer >= 4) {
                             self1.setState((byte) 9);}
                         break;
@@ -541,7 +541,7 @@ public final class Player2 extends GameObject
                         self1.frameSequence = new byte[]{6, 6, 7, 8, 8, 8, 8, 8};
                         self1.frame = self1.frameSequence[self1.timer];
                         if (self1.timer == 2) {
-                            GameLevel.addProjectileEntry(self1.x + (self1.dead ? -14 : self1.boxWidth + 11), self1.y - 34, 44, self1.dead, self1.dead ?
+                            GameLevel.addProjectileEntry(self1.x + (self1.facingLeft ? -14 : self1.boxWidth + 11), self1.y - 34, 44, self1.facingLeft, self1.facingLeft ?
                                     -10 : 10, 12, 3, 0, 1, GameLevel.projectiles);
                         }
                         self1.moveWithCollision(0, 5);
@@ -560,44 +560,44 @@ public final class Player2 extends GameObject
                 int targetX0 = player1.x + player1.boxWidth / 2;
                 switch (self2.state) {
                     case 9:
-                        if (Math.abs(centerX0 - targetX0) < 80 && Math.abs(self2.y - player1.y) < 30 && (centerX0 > targetX0 && self2.dead || centerX0 < targetX0 && !self2.dead)) {
+                        if (Math.abs(centerX0 - targetX0) < 80 && Math.abs(self2.y - player1.y) < 30 && (centerX0 > targetX0 && self2.facingLeft || centerX0 < targetX0 && !self2.facingLeft)) {
                             // Type 3 reacts to a seen target with state 31, a 10-tick wind-up,
                             // before state 32.
                             self2.setState((byte) 31);
 
                         } else if (self2.idleTimer > 20) {
                             self2.setState((byte) 21);
-                            self2.dead = !self2.dead;
+                            self2.facingLeft = !self2.facingLeft;
                         }
                         break;
                     case 17:
                         if (self2.timer == 1) {
                             if (centerX0 < targetX0) {
-                                self2.dead = false;
+                                self2.facingLeft = false;
 
                             } else
-                                self2.dead = true;
+                                self2.facingLeft = true;
                         }
                         break;
                     case 21:
-                        if (Math.abs(centerX0 - targetX0) < 80 && Math.abs(self2.y - player1.y) < 30 && (centerX0 > targetX0 && self2.dead || centerX0 < targetX0 && !self2.dead)) {
+                        if (Math.abs(centerX0 - targetX0) < 80 && Math.abs(self2.y - player1.y) < 30 && (centerX0 > targetX0 && self2.facingLeft || centerX0 < targetX0 && !self2.facingLeft)) {
                             self2.setState((byte) 31);
 
                         } else {
-                            int probe1 = self2.dead ?
-                                    -self2.animFrame :
-                                    (self2.animFrame + self2.boxWidth - 1);
-                            if (resources.stage.isPassableBelow(self2.x + probe1, self2.y + 5) || resources.stage.isObstacle(self2.x + (self2.dead ?
+                            int probe1 = self2.facingLeft ?
+                                    -self2.speed :
+                                    (self2.speed + self2.boxWidth - 1);
+                            if (resources.stage.isPassableBelow(self2.x + probe1, self2.y + 5) || resources.stage.isObstacle(self2.x + (self2.facingLeft ?
                                     -16 :
                                     (16 + self2.boxWidth - 1)), self2.y + 5) || !resources.stage.isPassable(self2.x + probe1, self2.y) || !resources.stage.isPassable(self2.x + probe1, self2.y - self2.boxHeight)) {
                                 // At an edge, type 3 snaps against the tile and reverses direction
                                 // while staying in state 21, instead of stopping.
-                                if (self2.dead) {
+                                if (self2.facingLeft) {
                                     self2.x = (short) ((((self2.x + probe1) / MapScene.tileWidth) * MapScene.tileWidth) + MapScene.tileWidth);
                                 } else {
                                     self2.x = (short) (((self2.x + probe1) / MapScene.tileWidth) * MapScene.tileWidth - self2.boxWidth);
                                 }
-                                self2.dead = !self2.dead;
+                                self2.facingLeft = !self2.facingLeft;
                             }
                         }
                         break;
@@ -622,7 +622,7 @@ public final class Player2 extends GameObject
                     case 21:
                         self2.frameSequence = new byte[]{4, 2, 5, 3};
                         self2.frame = self2.frameSequence[self2.timer];
-                        self2.moveWithCollision(self2.dead ? -self2.animFrame : self2.animFrame, 5);
+                        self2.moveWithCollision(self2.facingLeft ? -self2.speed : self2.speed, 5);
                         if (++self2.timer >= self2.frameSequence.length) {
                             self2.timer = 0;
                         }
@@ -664,7 +664,7 @@ public final class Player2 extends GameObject
                         break;
                     case 37:
                         self2.frame = 8;
-                        self2.moveWithCollision(self2.dead ? -12 : 12, 5);
+                        self2.moveWithCollision(self2.facingLeft ? -12 : 12, 5);
                         if (++self2.timer >= 4) {
                             self2.setState((byte) 9);
                         }
@@ -678,36 +678,36 @@ public final class Player2 extends GameObject
                 int targetX1 = player2.x + player2.boxWidth / 2;
                 switch (self3.state) {
                     case 9:
-                        if (Math.abs(centerX1 - targetX1) < 80 && Math.abs(self3.y - player2.y) < 30 && (centerX1 > targetX1 && self3.dead || centerX1 < targetX1 && !self3.dead)) {
+                        if (Math.abs(centerX1 - targetX1) < 80 && Math.abs(self3.y - player2.y) < 30 && (centerX1 > targetX1 && self3.facingLeft || centerX1 < targetX1 && !self3.facingLeft)) {
                             self3.setState((byte) 32);
 
                         } else if (self3.idleTimer > 20) {
                             self3.setState((byte) 21);
-                            self3.dead = !self3.dead;
+                            self3.facingLeft = !self3.facingLeft;
                         }
                         break;
                     case 17:
                         if (self3.timer == 1) {
                             if (centerX1 < targetX1) {
-                                self3.dead = false;
+                                self3.facingLeft = false;
 
                             } else
-                                self3.dead = true;
+                                self3.facingLeft = true;
                         }
                         break;
                     case 21:
-                        if (Math.abs(centerX1 - targetX1) < 80 && Math.abs(self3.y - player2.y) < 30 && (centerX1 > targetX1 && self3.dead || centerX1 < targetX1 && !self3.dead)) {
+                        if (Math.abs(centerX1 - targetX1) < 80 && Math.abs(self3.y - player2.y) < 30 && (centerX1 > targetX1 && self3.facingLeft || centerX1 < targetX1 && !self3.facingLeft)) {
                             self3.setState((byte) 32);
 
                         } else {
-                            int probe2 = self3.dead ?
-                                    -self3.animFrame :
-                                    (self3.animFrame + self3.boxWidth - 1);
-                            if (resources.stage.isPassableBelow(self3.x + probe2, self3.y + 5) || resources.stage.isObstacle(self3.x + (self3.dead ?
+                            int probe2 = self3.facingLeft ?
+                                    -self3.speed :
+                                    (self3.speed + self3.boxWidth - 1);
+                            if (resources.stage.isPassableBelow(self3.x + probe2, self3.y + 5) || resources.stage.isObstacle(self3.x + (self3.facingLeft ?
                                     -16 :
                                     (16 + self3.boxWidth - 1)), self3.y + 5) || !resources.stage.isPassable(self3.x + probe2, self3.y) || !resources.stage.isPassable(self3.x + probe2, self3.y - self3.boxHeight)) {
                                 self3.setState((byte) 31);
-                                if (self3.dead) {
+                                if (self3.facingLeft) {
                                     self3.x = (short) ((((self3.x + probe2) / MapScene.tileWidth) * MapScene.tileWidth) + MapScene.tileWidth);
                                 } else {
                                     self3.x = (short) (((self3.x + probe2) / MapScene.tileWidth) * MapScene.tileWidth - self3.boxWidth);
@@ -736,7 +736,7 @@ public final class Player2 extends GameObject
                     case 21:
                         self3.frameSequence = new byte[]{2, 4, 3, 5};
                         self3.frame = self3.frameSequence[self3.timer];
-                        self3.moveWithCollision(self3.dead ? -self3.animFrame : self3.animFrame, 5);
+                        self3.moveWithCollision(self3.facingLeft ? -self3.speed : self3.speed, 5);
                         if (++self3.timer >= self3.frameSequence.length) {
                             self3.timer = 0;
                         }
@@ -768,7 +768,7 @@ public final class Player2 extends GameObject
                         // Type 4 spawns its shot on entry 2. The left-facing offset is -89 and the
                         // right-facing offset is boxWidth + 19.
                         if (self3.timer == 2) {
-                            GameLevel.addProjectileEntry(self3.x + (self3.dead ? -89 : self3.boxWidth + 19), self3.y - 15, 44, self3.dead, 0, 70, 18, 0, 2,
+                            GameLevel.addProjectileEntry(self3.x + (self3.facingLeft ? -89 : self3.boxWidth + 19), self3.y - 15, 44, self3.facingLeft, 0, 70, 18, 0, 2,
                                     GameLevel.projectiles);
                         }
                         if (++self3.timer >= self3.frameSequence.length) {
@@ -781,7 +781,7 @@ public final class Player2 extends GameObject
                         break;
                     case 37:
                         self3.frame = 12;
-                        self3.moveWithCollision(self3.dead ? -12 : 12, 5);
+                        self3.moveWithCollision(self3.facingLeft ? -12 : 12, 5);
                         if (++self3.timer >= 4) {
                             self3.setState((byte) 9);
                         }
@@ -789,12 +789,12 @@ public final class Player2 extends GameObject
                 }
                 break;
         }
-        // The draw origin uses the frame table column read into hitPoints when dead is set and
-        // into speed otherwise. Feet align to maxHitPoints + 8 below y.
-        offsetX = x + (dead ?
-                -hitPoints :
-                -speed);
-        offsetY = y + maxHitPoints + 8;
+        // The draw origin uses the frame table column read into leftOffset when facingLeft is set and
+        // into rightOffset otherwise. Feet align to bottomOffset + 8 below y.
+        offsetX = x + (facingLeft ?
+                -leftOffset :
+                -rightOffset);
+        offsetY = y + bottomOffset + 8;
     }
 
 
@@ -806,7 +806,7 @@ public final class Player2 extends GameObject
             int offsetX = this.offsetX;
             int offsetY = this.offsetY;
             byte frame = this.frame;
-            boolean flip = dead;
+            boolean flip = facingLeft;
             int opacity = 100;
             int i = 0;
             boolean flipped = flip;
@@ -815,33 +815,33 @@ public final class Player2 extends GameObject
             int baseX = offsetX;
             Player2 self = this;
             // each part entry is 5 bytes: image index, x, y, mirrored x, draw flags
-            while (i < frameOffsets[self.flags][frameIdx].length) {
-                self.spriteIndex = frameOffsets[self.flags][frameIdx][i];
+            while (i < frameData[self.type][frameIdx].length) {
+                self.spriteIndex = frameData[self.type][frameIdx][i];
                 // Mirroring flips bit 0 of the part's draw flags and takes x from column 3 instead
                 // of column 1.
                 self.drawFlags = (byte) (flipped ?
-                        (frameOffsets[self.flags][frameIdx][i + 4] ^ 1) :
-                        frameOffsets[self.flags][frameIdx][i + 4]);
+                        (frameData[self.type][frameIdx][i + 4] ^ 1) :
+                        frameData[self.type][frameIdx][i + 4]);
                 // The four values come from the part's sourceRects row, indexed by the part's
                 // first byte.
-                DrawQueue.addImageRegion(self.sprite, baseX + frameOffsets[self.flags][frameIdx][i + (flipped ? 3 : 1)], baseY + frameOffsets[self.flags][frameIdx][i + 2],
-                        DrawQueue.toUnsigned(sourceRects[self.flags][self.spriteIndex][0]), DrawQueue.toUnsigned(sourceRects[self.flags][self.spriteIndex][1]),
-                        DrawQueue.toUnsigned(sourceRects[self.flags][self.spriteIndex][2]), DrawQueue.toUnsigned(sourceRects[self.flags][self.spriteIndex][3]),
+                DrawQueue.addImageRegion(self.sprite, baseX + frameData[self.type][frameIdx][i + (flipped ? 3 : 1)], baseY + frameData[self.type][frameIdx][i + 2],
+                        DrawQueue.toUnsigned(sourceRects[self.type][self.spriteIndex][0]), DrawQueue.toUnsigned(sourceRects[self.type][self.spriteIndex][1]),
+                        DrawQueue.toUnsigned(sourceRects[self.type][self.spriteIndex][2]), DrawQueue.toUnsigned(sourceRects[self.type][self.spriteIndex][3]),
                         36, self.drawFlags, 100);
                 i += 5;
             }
             // extra animated strip drawn by type 3 during frame 7
-            if (flags == 3 && frame == 7) {
+            if (type == 3 && frame == 7) {
                 // The strip is 130 px wide. The offset is 35 px past centre when facing right, and
                 // -165 = -(35 + 130) when mirrored.
-                int stripX = x + (boxWidth / 2) + (dead ? -165 : 35);
+                int stripX = x + (boxWidth / 2) + (facingLeft ? -165 : 35);
                 int stripY = this.offsetY - 20;
                 int tick = this.blinkTick + 1;
                 this.blinkTick = tick;
                 // blinkTick advances on each draw, cycling through the three 5-px-high rows of the
                 // strip.
                 int stripRow = tick % 3;
-                byte stripFlip = dead ? (byte) 1 : (byte) 0;
+                byte stripFlip = facingLeft ? (byte) 1 : (byte) 0;
                 DrawQueue.addImageRegion(75, stripX, stripY, 0, stripRow * 5, 130, 5, 36, stripFlip, opacity);
             }
         }
@@ -850,14 +850,13 @@ public final class Player2 extends GameObject
 
     public final void takeDamage(int damage)
     {
-        // Damage applies only when layer is 0. Setting layer to 2 ignores further hits for the
+        // Damage applies only when invulnerableTicks is 0. Setting it to 2 ignores further hits for the
         // next two updates.
-        if (layer == 0) {
-            // frameWidth serves as the remaining amount that update checks against 0.
-            frameWidth -= damage;
-            layer = 2;
+        if (invulnerableTicks == 0) {
+            health -= damage;
+            invulnerableTicks = 2;
             setState((byte) 17);
-            GameLevel.addHitEffect(x + boxWidth / 2 - 5, y - (boxHeight / 2), 5, dead ?
+            GameLevel.addHitEffect(x + boxWidth / 2 - 5, y - (boxHeight / 2), 5, facingLeft ?
                     1 :
                     0);
         }
@@ -871,9 +870,9 @@ public final class Player2 extends GameObject
     public final void moveBy(int dx)
     {
         moveWithCollision(dx, 5);
-        offsetX = x + (dead ?
-                -hitPoints :
-                -speed);
-        offsetY = y + maxHitPoints + 8;
+        offsetX = x + (facingLeft ?
+                -leftOffset :
+                -rightOffset);
+        offsetY = y + bottomOffset + 8;
     }
 }

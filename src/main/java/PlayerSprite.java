@@ -1,8 +1,6 @@
 /**
- * Player character driven as a state machine: setState only records the requested state in facing,
- * and update() adopts it as state at the start of the next tick, resetting timer to 0. Fields from
- * GameObject are reused with player meanings: dead is the facing-left flag, frameWidth is health,
- * layer is invulnerability ticks.
+ * Player character driven as a state machine: setState only records the requested state in
+ * nextState, and update() adopts it as state at the start of the next tick, resetting timer to 0.
  */
 public final class PlayerSprite extends GameObject {
   /**
@@ -56,11 +54,11 @@ public final class PlayerSprite extends GameObject {
     this.roleData = level.loadFrameTable("role.dat");
     this.frameData = level.loadFrameBytes("frame.dat");
     this.sizes = level.loadFrameTable("size.dat");
-    // Setting both state and facing to 9 directly, instead of via setState, means the first
+    // Setting both state and nextState to 9 directly, instead of via setState, means the first
     // update() sees no pending change and keeps timer as it is.
     this.state = 9;
-    this.facing = 9;
-    this.layer = 0;
+    this.nextState = 9;
+    this.invulnerableTicks = 0;
     this.airTicks = 0;
     switch (levelIndex) {
       case 0:
@@ -101,14 +99,13 @@ public final class PlayerSprite extends GameObject {
     this.lane = 0;
     this.boxWidth = 18;
     this.boxHeight = 40;
-    this.frameHeight = 10;
-    // frameWidth doubles as health here: 10 points, copied from frameHeight. update() triggers
-    // state 7 once it drops to 0 or below.
-    this.frameWidth = this.frameHeight;
-    this.dead = false;
+    this.maxHealth = 10;
+    // 10 health points. update() triggers state 7 once health drops to 0 or below.
+    this.health = this.maxHealth;
+    this.facingLeft = false;
     // Camera centres on the middle of the box (x + 9 with boxWidth 18). The flip flag is passed
     // through as well.
-    level.stage.snapCamera(x + boxWidth / 2, y, dead);
+    level.stage.snapCamera(x + boxWidth / 2, y, facingLeft);
     // timer2 is the draw-layer value passed to DrawQueue. update() sets it to 100 every tick, and
     // state 42 lowers it to 10.
     this.timer2 = 100;
@@ -182,7 +179,7 @@ public final class PlayerSprite extends GameObject {
     // crouch frames use a 30-pixel box instead of 40.
     this.loadSpriteSize(spriteId);
     // leading edge of the box in the direction of movement
-    int probeX = dx + (dx < 0 ? 0 : dx == 0 ? (dead ? 0 : boxWidth - 1) : boxWidth - 1);
+    int probeX = dx + (dx < 0 ? 0 : dx == 0 ? (facingLeft ? 0 : boxWidth - 1) : boxWidth - 1);
     // While on a ladder dx is ignored. The probe uses the head (y - boxHeight) to decide whether
     // the ladder continues.
     if (state == 20 || state == 34) {
@@ -214,7 +211,7 @@ public final class PlayerSprite extends GameObject {
           && scene.isPassable(x + probeX, y - 3 * boxHeight / 4)
           && scene.isPassable(x + probeX, y - boxHeight)) {
         x += dx;
-      } else if (dx >= 0 && (dx != 0 || !dead)) {
+      } else if (dx >= 0 && (dx != 0 || !facingLeft)) {
         x = (short) ((x + probeX) / tileSize * tileSize - boxWidth);
       } else {
         // Blocked while moving left, or while idle and facing left: place x at the start of the
@@ -256,7 +253,7 @@ public final class PlayerSprite extends GameObject {
       // Ledge grab, only while jumping or falling (5, 6, 15). The probe sits 10 pixels ahead of
       // the facing edge and 38 pixels up. On a hit the player is aligned to the ledge tile and
       // enters the hang/climb state 26.
-      if (dead) {
+      if (facingLeft) {
         if (scene.isLedge(x - 10, y - 38)
             && (state == 5 || state == 6 || state == 15)) {
           y = (short) ((y - 38) / MapScene.tileHeight * MapScene.tileHeight + boxHeight);
@@ -311,15 +308,15 @@ public final class PlayerSprite extends GameObject {
     // Frame 281 is the state 38/39 pose and is drawn as one image with a red (0xFF0000) guide line
     // going up at 45 degrees. The line is mirrored when facing left.
     if (spriteId > 280) {
-      DrawQueue.addLine((byte) 3, offsetX + (dead ? 2 : 37), offsetY - 46,
-          offsetX + (dead ? -98 : 137), offsetY - 46 - 100, 36, 16711680, timer2);
-      DrawQueue.addImage(84, offsetX, offsetY, 36, (byte) (dead ? 1 : 0), timer2);
+      DrawQueue.addLine((byte) 3, offsetX + (facingLeft ? 2 : 37), offsetY - 46,
+          offsetX + (facingLeft ? -98 : 137), offsetY - 46 - 100, 36, 16711680, timer2);
+      DrawQueue.addImage(84, offsetX, offsetY, 36, (byte) (facingLeft ? 1 : 0), timer2);
       return;
     }
     int offsetXLocal = offsetX;
     int offsetYLocal = offsetY;
     int spriteIdLocal = spriteId;
-    boolean flippedLocal = dead;
+    boolean flippedLocal = facingLeft;
     int timer1Local = timer2;
 
     // Each part record holds: part index, x offset (facing right), y offset, x offset (facing
@@ -349,22 +346,22 @@ public final class PlayerSprite extends GameObject {
     // Dies when health is 0 or below, or when the feet are within 10 pixels of the map bottom. The
     // bottom is measured in 16-pixel tiles via << 4. State 7 is excluded so the death animation is
     // not restarted every tick.
-    if (state != 7 && (frameWidth <= 0 || y > (level.stage.mapSize[1] << 4) - 10)) {
-      frameWidth = 0;
+    if (state != 7 && (health <= 0 || y > (level.stage.mapSize[1] << 4) - 10)) {
+      health = 0;
       this.setState((byte) 7);
     }
 
     // A pending state is adopted only here. timer must be zeroed at the same moment, because every
     // case indexes frames[timer].
-    if (facing != state) {
+    if (nextState != state) {
       timer = 0;
-      state = facing;
+      state = nextState;
     }
     offsetX = 0;
     offsetY = 0;
 
-    if (layer > 0) {
-      layer--;
+    if (invulnerableTicks > 0) {
+      invulnerableTicks--;
     }
 
     // Each case chooses a frame sequence per lane and indexes it with timer. Every lane's array in
@@ -451,7 +448,7 @@ public final class PlayerSprite extends GameObject {
         // Jump rise: vertical steps of -5, -7, -5 and -3 (20 pixels up in total) with 7 pixels
         // horizontal per tick. The table length must match the 4-frame sequences.
         byte[] jumpY = {-5, -7, -5, -3};
-        this.moveBy(dead ? -7 : 7, jumpY[timer]);
+        this.moveBy(facingLeft ? -7 : 7, jumpY[timer]);
         if (++timer >= frames.length) {
           this.setState((byte) 6);
         }
@@ -475,7 +472,7 @@ public final class PlayerSprite extends GameObject {
         // Jump descent accelerates down 3, 5, 7 and 9 (24 pixels in total), then hands over to
         // free fall (15) at 10 pixels per tick.
         byte[] jumpY1 = {3, 5, 7, 9};
-        this.moveBy(dead ? -7 : 7, jumpY1[timer]);
+        this.moveBy(facingLeft ? -7 : 7, jumpY1[timer]);
         if (++timer >= frames.length) {
           this.setState((byte) 15);
         }
@@ -590,24 +587,24 @@ public final class PlayerSprite extends GameObject {
             // Melee swing: frames 0 and 1 place the visual effect, and frame 2 spawns the hit
             // projectile for the weapon found by findHitItem. The -28/-52/-57 shift matches each
             // projectile's width so it extends forward from the hand.
-            startAttackEffect(x + boxWidth / 2 + (dead ? 19 : -19), y - 18, weapon, dead);
+            startAttackEffect(x + boxWidth / 2 + (facingLeft ? 19 : -19), y - 18, weapon, facingLeft);
             break;
           case 1:
-            startAttackEffect(x + boxWidth / 2 + (dead ? 11 : -11), y - 17, weapon, dead);
+            startAttackEffect(x + boxWidth / 2 + (facingLeft ? 11 : -11), y - 17, weapon, facingLeft);
             break;
           case 2:
             switch (weapon) {
               case 0:
-                GameLevel.addProjectileEntry(x + boxWidth / 2 + (dead ? -37 : 37) - 28, y - 6, 71, dead,
-                    dead ? -30 : 30, 28, 24, 0, 4, GameLevel.effects);
+                GameLevel.addProjectileEntry(x + boxWidth / 2 + (facingLeft ? -37 : 37) - 28, y - 6, 71, facingLeft,
+                    facingLeft ? -30 : 30, 28, 24, 0, 4, GameLevel.effects);
                 break;
               case 1:
-                GameLevel.addProjectileEntry(x + boxWidth / 2 + (dead ? -37 : 37) - 52, y - 6, 92, dead,
-                    dead ? -30 : 30, 52, 36, 0, 6, GameLevel.effects);
+                GameLevel.addProjectileEntry(x + boxWidth / 2 + (facingLeft ? -37 : 37) - 52, y - 6, 92, facingLeft,
+                    facingLeft ? -30 : 30, 52, 36, 0, 6, GameLevel.effects);
                 break;
               case 2:
-                GameLevel.addProjectileEntry(x + boxWidth / 2 + (dead ? -37 : 37) - 57, y - 6, 93, dead,
-                    dead ? -30 : 30, 57, 24, 0, 7, GameLevel.effects);
+                GameLevel.addProjectileEntry(x + boxWidth / 2 + (facingLeft ? -37 : 37) - 57, y - 6, 93, facingLeft,
+                    facingLeft ? -30 : 30, 57, 24, 0, 7, GameLevel.effects);
                 break;
             }
             break;
@@ -665,7 +662,7 @@ public final class PlayerSprite extends GameObject {
         byte[] rollY = {0, -8, -25, 0};
         byte[] rollX = {0, 0, 18, 0};
         this.y += (short) rollY[timer];
-        this.x += (short) (dead ? -rollX[timer] : rollX[timer]);
+        this.x += (short) (facingLeft ? -rollX[timer] : rollX[timer]);
 
         if (++timer >= frames.length) {
           this.setState((byte) 9);
@@ -744,9 +741,9 @@ public final class PlayerSprite extends GameObject {
         this.spriteId = this.frames[timer];
 
         if (timer < 2) {
-          this.moveBy(dead ? -1 : 1, 5);
+          this.moveBy(facingLeft ? -1 : 1, 5);
         } else {
-          this.moveBy(dead ? -6 : 6, 5);
+          this.moveBy(facingLeft ? -6 : 6, 5);
         }
         if (++timer >= frames.length) {
           // Walking loops over frames 2..7. Frames 0 and 1 are a slow start-up at 1 pixel per
@@ -771,11 +768,11 @@ public final class PlayerSprite extends GameObject {
         }
         this.spriteId = this.frames[timer];
 
-        this.moveBy(dead ? -12 : 12, 5);
+        this.moveBy(facingLeft ? -12 : 12, 5);
 
         if (timer % 2 == 0) {
           // Dust on even frames, placed behind the player.
-          GameLevel.addHitEffect(x + (dead ? this.boxWidth : -20), y + 8, 4, 0);
+          GameLevel.addHitEffect(x + (facingLeft ? this.boxWidth : -20), y + 8, 4, 0);
         }
 
         if (++timer >= frames.length) {
@@ -796,7 +793,7 @@ public final class PlayerSprite extends GameObject {
         byte[] stepY = {-20, 3, 7, 10};
         byte[] stepX = {5, 5, 5, 5};
         this.y += (short) stepY[timer];
-        this.x += (short) (dead ? -stepX[timer] : stepX[timer]);
+        this.x += (short) (facingLeft ? -stepX[timer] : stepX[timer]);
         if (++timer >= frames.length) {
           this.setState((byte) 9);
         }
@@ -824,7 +821,7 @@ public final class PlayerSprite extends GameObject {
         byte[] sitY = {0, 0, -18, -23, 0};
         byte[] sitX = {0, 0, 7, 11, 0};
         this.y += (short) sitY[timer];
-        this.x += (short) (dead ? -sitX[timer] : sitX[timer]);
+        this.x += (short) (facingLeft ? -sitX[timer] : sitX[timer]);
 
         if (++timer >= frames.length) {
           this.setState((byte) 9);
@@ -904,8 +901,8 @@ public final class PlayerSprite extends GameObject {
           case 0:
             this.frames = new short[] { 24, 25, 26, 27 };
             if (timer == 2) {
-              GameLevel.addProjectileEntry(x + (dead ? -22 : boxWidth + 19), y - 32, 44, dead,
-                  dead ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
+              GameLevel.addProjectileEntry(x + (facingLeft ? -22 : boxWidth + 19), y - 32, 44, facingLeft,
+                  facingLeft ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
               this.consumeAmmo();
             }
             break;
@@ -913,19 +910,19 @@ public final class PlayerSprite extends GameObject {
             if (attackReady) {
               this.frames = new short[] { 105, 107, 108, 105, 110, 111 };
               if (timer == 1) {
-                GameLevel.addProjectileEntry(x + (dead ? -22 : boxWidth + 19), y - 32, 44, dead,
-                    dead ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
+                GameLevel.addProjectileEntry(x + (facingLeft ? -22 : boxWidth + 19), y - 32, 44, facingLeft,
+                    facingLeft ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
                 this.consumeAmmo();
               } else if (timer == 4) {
-                GameLevel.addProjectileEntry(x + (!dead ? -22 : boxWidth + 19), y - 32, 44, !dead,
-                    !dead ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
+                GameLevel.addProjectileEntry(x + (!facingLeft ? -22 : boxWidth + 19), y - 32, 44, !facingLeft,
+                    !facingLeft ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
                 this.consumeAmmo();
               }
             } else {
               this.frames = new short[] { 98, 100, 101, 98, 103, 104 };
               if (timer == 1 || timer == 4) {
-                GameLevel.addProjectileEntry(x + (dead ? -22 : boxWidth + 19), y - 32, 44, dead,
-                    dead ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
+                GameLevel.addProjectileEntry(x + (facingLeft ? -22 : boxWidth + 19), y - 32, 44, facingLeft,
+                    facingLeft ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
                 this.consumeAmmo();
               }
             }
@@ -934,19 +931,19 @@ public final class PlayerSprite extends GameObject {
             if (attackReady) {
               this.frames = new short[] { 173, 174, 173, 175 };
               if (timer == 1) {
-                GameLevel.addProjectileEntry(x + (dead ? -22 : boxWidth + 19), y - 37, 44, dead,
-                    dead ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
+                GameLevel.addProjectileEntry(x + (facingLeft ? -22 : boxWidth + 19), y - 37, 44, facingLeft,
+                    facingLeft ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
                 this.consumeAmmo();
               } else if (timer == 3) {
-                GameLevel.addProjectileEntry(x + (!dead ? -22 : boxWidth + 19), y - 37, 44, !dead,
-                    !dead ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
+                GameLevel.addProjectileEntry(x + (!facingLeft ? -22 : boxWidth + 19), y - 37, 44, !facingLeft,
+                    !facingLeft ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
                 this.consumeAmmo();
               }
             } else {
               this.frames = new short[] { 167, 168, 167, 169 };
               if (timer == 1 || timer == 3) {
-                GameLevel.addProjectileEntry(x + (dead ? -22 : boxWidth + 19), y - 32, 44, dead,
-                    dead ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
+                GameLevel.addProjectileEntry(x + (facingLeft ? -22 : boxWidth + 19), y - 32, 44, facingLeft,
+                    facingLeft ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
                 this.consumeAmmo();
               }
             }
@@ -954,7 +951,7 @@ public final class PlayerSprite extends GameObject {
           case 3:
             this.frames = new short[] { 227, 229, 228, 234, 230, 231, 230 };
             if (timer == 3) {
-              GameLevel.addProjectileEntry(x + (dead ? -89 : boxWidth + 19), y - 15, 44, dead,
+              GameLevel.addProjectileEntry(x + (facingLeft ? -89 : boxWidth + 19), y - 15, 44, facingLeft,
                   0, 70, 18, 0, 2, GameLevel.effects);
               this.consumeAmmo();
             }
@@ -1013,31 +1010,31 @@ public final class PlayerSprite extends GameObject {
           case 0:
             this.frames = new short[] { 32, 33, 34, 35 };
             if (timer == 2) {
-              GameLevel.addProjectileEntry(x + (dead ? -22 : boxWidth + 19), y - 23, 44, dead,
-                  dead ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
+              GameLevel.addProjectileEntry(x + (facingLeft ? -22 : boxWidth + 19), y - 23, 44, facingLeft,
+                  facingLeft ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
               this.consumeAmmo();
             }
             break;
           case 1:
             this.frames = new short[] { 112, 114, 115, 112, 117, 118 };
             if (timer == 1 || timer == 4) {
-              GameLevel.addProjectileEntry(x + (dead ? -22 : boxWidth + 19), y - 23, 44, dead,
-                  dead ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
+              GameLevel.addProjectileEntry(x + (facingLeft ? -22 : boxWidth + 19), y - 23, 44, facingLeft,
+                  facingLeft ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
               this.consumeAmmo();
             }
             break;
           case 2:
             this.frames = new short[] { 170, 171, 170, 172 };
             if (timer == 1 || timer == 3) {
-              GameLevel.addProjectileEntry(x + (dead ? -22 : boxWidth + 19), y - 23, 44, dead,
-                  dead ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
+              GameLevel.addProjectileEntry(x + (facingLeft ? -22 : boxWidth + 19), y - 23, 44, facingLeft,
+                  facingLeft ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
               this.consumeAmmo();
             }
             break;
           case 3:
             this.frames = new short[] { 235, 236, 237, 240, 279, 280, 279 };
             if (timer == 3) {
-              GameLevel.addProjectileEntry(x + (dead ? -89 : boxWidth + 19), y - 9, 44, dead,
+              GameLevel.addProjectileEntry(x + (facingLeft ? -89 : boxWidth + 19), y - 9, 44, facingLeft,
                   0, 70, 18, 0, 2, GameLevel.effects);
               this.consumeAmmo();
             }
@@ -1083,31 +1080,31 @@ public final class PlayerSprite extends GameObject {
           case 0:
             this.frames = new short[] { 47, 48, 49, 50 };
             if (timer == 2) {
-              GameLevel.addProjectileEntry(x + (dead ? -35 : boxWidth + 32), y - 38, 44, dead,
-                  dead ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
+              GameLevel.addProjectileEntry(x + (facingLeft ? -35 : boxWidth + 32), y - 38, 44, facingLeft,
+                  facingLeft ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
               this.consumeAmmo();
             }
             break;
           case 1:
             this.frames = new short[] { 127, 127, 128, 129 };
             if (timer == 2) {
-              GameLevel.addProjectileEntry(x + (dead ? -35 : boxWidth + 32), y - 38, 44, dead,
-                  dead ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
+              GameLevel.addProjectileEntry(x + (facingLeft ? -35 : boxWidth + 32), y - 38, 44, facingLeft,
+                  facingLeft ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
               this.consumeAmmo();
             }
             break;
           case 2:
             this.frames = new short[] { 184, 185 };
             if (timer == 1) {
-              GameLevel.addProjectileEntry(x + (dead ? -35 : boxWidth + 32), y - 40, 44, dead,
-                  dead ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
+              GameLevel.addProjectileEntry(x + (facingLeft ? -35 : boxWidth + 32), y - 40, 44, facingLeft,
+                  facingLeft ? -10 : 10, 12, 3, 0, 0, GameLevel.effects);
               this.consumeAmmo();
             }
             break;
           case 3:
             this.frames = new short[] { 253, 254, 260, 255, 256, 257, 255 };
             if (timer == 2) {
-              GameLevel.addProjectileEntry(x + (dead ? -113 : boxWidth + 43), y - 32, 44, dead,
+              GameLevel.addProjectileEntry(x + (facingLeft ? -113 : boxWidth + 43), y - 32, 44, facingLeft,
                   0, 70, 17, 0, 2, GameLevel.effects);
               this.consumeAmmo();
             }
@@ -1150,16 +1147,16 @@ public final class PlayerSprite extends GameObject {
       // through loadSpriteSize, because frame 281 is handled by render's special branch.
       case 38:
         this.spriteId = 281;
-        this.speed = 9;
-        this.hitPoints = 12;
-        this.maxHitPoints = 2;
+        this.rightOffset = 9;
+        this.leftOffset = 12;
+        this.bottomOffset = 2;
         break;
       case 39:
         this.spriteId = 281;
-        this.speed = 9;
-        this.hitPoints = 12;
-        this.maxHitPoints = 2;
-        GameLevel.addDebris(x + (boxWidth / 2) + (dead ? -45 : 21), y - 48, dead ? -15 : 15, -15);
+        this.rightOffset = 9;
+        this.leftOffset = 12;
+        this.bottomOffset = 2;
+        GameLevel.addDebris(x + (boxWidth / 2) + (facingLeft ? -45 : 21), y - 48, facingLeft ? -15 : 15, -15);
         // Releasing fires debris and clears the chosen spring slot. selectedSlot must still be the
         // index from findSpring.
         level.gates[selectedSlot][2] = 0;
@@ -1215,10 +1212,9 @@ public final class PlayerSprite extends GameObject {
         break;
     }
     // Draw origin from the frame's size entry: the column depends on facing, plus a vertical
-    // adjustment. This works because loadSpriteSize stores these values in speed, hitPoints and
-    // maxHitPoints.
-    this.offsetX = x + (dead ? -hitPoints : -speed);
-    this.offsetY = y + maxHitPoints + 8;
+    // adjustment, which loadSpriteSize stores in rightOffset, leftOffset and bottomOffset.
+    this.offsetX = x + (facingLeft ? -leftOffset : -rightOffset);
+    this.offsetY = y + bottomOffset + 8;
   }
 
   private void snapToGrid() {
@@ -1259,21 +1255,21 @@ public final class PlayerSprite extends GameObject {
       case 54: // '6'
         switch (state) {
           case 4:
-            if (!dead) {
+            if (!facingLeft) {
               this.setState((byte) 24);
             } else {
-              dead = false;
+              facingLeft = false;
             }
             break;
           case 20:
-            if (!dead) {
+            if (!facingLeft) {
               this.setState((byte) 5);
             } else {
-              dead = false;
+              facingLeft = false;
             }
             break;
           case 38:
-            dead = false;
+            facingLeft = false;
             break;
         }
         break;
@@ -1281,21 +1277,21 @@ public final class PlayerSprite extends GameObject {
       case 52: // '4'
         switch (state) {
           case 4:
-            if (dead) {
+            if (facingLeft) {
               this.setState((byte) 24);
             } else {
-              dead = true;
+              facingLeft = true;
             }
             break;
           case 20:
-            if (dead) {
+            if (facingLeft) {
               this.setState((byte) 5);
             } else {
-              dead = true;
+              facingLeft = true;
             }
             break;
           case 38:
-            dead = true;
+            facingLeft = true;
             break;
         }
         break;
@@ -1339,12 +1335,12 @@ public final class PlayerSprite extends GameObject {
                 this.setState((byte) 20);
                 jumpVelocity = -5;
               } else {
-                if (level.stage.isLedge(x + (dead ? -3 : boxWidth + 3), y - 30)) {
+                if (level.stage.isLedge(x + (facingLeft ? -3 : boxWidth + 3), y - 30)) {
                   this.setState((byte) 18);
                   // Aligns with the ledge tile before the pull-up animation moves the player onto
                   // it.
                   this.y = (short) ((y - 30) / MapScene.tileHeight * MapScene.tileHeight + 32);
-                  if (dead) {
+                  if (facingLeft) {
                     this.x = (short) (((x - 3) / MapScene.tileWidth) * MapScene.tileWidth + MapScene.tileWidth + 1);
                   } else {
                     this.x = (short) ((x + boxWidth + 3) / MapScene.tileWidth * MapScene.tileWidth - boxWidth - 1);
@@ -1423,10 +1419,10 @@ public final class PlayerSprite extends GameObject {
 
   /**
    * Called when movement keys are released: stops walking and ladder motion. A pending walk
-   * (facing 21) is cancelled too.
+   * (nextState 21) is cancelled too.
    */
   public final void resetJump() {
-    if (state == 21 || facing == 21) {
+    if (state == 21 || nextState == 21) {
       this.setState((byte) 9);
     }
     jumpVelocity = 0;
@@ -1480,9 +1476,9 @@ public final class PlayerSprite extends GameObject {
         this.boxHeight = 40;
         break;
     }
-    this.speed = this.sizes[frame][0];
-    this.hitPoints = this.sizes[frame][1];
-    this.maxHitPoints = this.sizes[frame][3];
+    this.rightOffset = this.sizes[frame][0];
+    this.leftOffset = this.sizes[frame][1];
+    this.bottomOffset = this.sizes[frame][3];
   }
 
   /**
@@ -1491,7 +1487,7 @@ public final class PlayerSprite extends GameObject {
    */
   public final void setState(byte nextState) {
     this.timer = 0;
-    this.facing = nextState;
+    this.nextState = nextState;
     waitTicks = 0;
     blinkOn = false;
   }
@@ -1501,13 +1497,13 @@ public final class PlayerSprite extends GameObject {
    * is standing with headroom and not climbing off a ladder.
    */
   public final void takeDamage(int damage) {
-    if (layer == 0) {
-      frameWidth -= damage;
-      this.layer = 15;
+    if (invulnerableTicks == 0) {
+      health -= damage;
+      this.invulnerableTicks = 15;
       if (level.stage.isFreeAbove(x, y - 40) && level.stage.isFreeAbove(x + boxWidth, y - 40) && state != 30) {
         this.setState((byte) 17);
       }
-      GameLevel.addHitEffect(x + boxWidth / 2 - 5, y - boxHeight / 2, 5, dead ? 1 : 0);
+      GameLevel.addHitEffect(x + boxWidth / 2 - 5, y - boxHeight / 2, 5, facingLeft ? 1 : 0);
     }
   }
 
@@ -1517,7 +1513,7 @@ public final class PlayerSprite extends GameObject {
    * lamp, a gate, and finally shooting if there is ammo.
    */
   private void checkStateChange() {
-    if (state == 9 && facing == 9) {
+    if (state == 9 && nextState == 9) {
       if (MainCanvas.isKeyHeld(53) || MainCanvas.isKeyHeld(-5)) {
         if (ignoreInput) {
           ignoreInput = false;
@@ -1526,8 +1522,8 @@ public final class PlayerSprite extends GameObject {
         if (level.enemies != null) {
           for (int i = 0; i < level.enemies.length; i++) {
             // Melee reach is a 20x30 box just in front of the player in the facing direction.
-            if (level.enemies[i].frameWidth > 0 && DrawQueue.rectsOverlap(
-                x + (dead ? -20 : boxWidth), y, 20, 30,
+            if (level.enemies[i].health > 0 && DrawQueue.rectsOverlap(
+                x + (facingLeft ? -20 : boxWidth), y, 20, 30,
                 level.enemies[i].x, level.enemies[i].y, level.enemies[i].boxWidth,
                 level.enemies[i].boxHeight)) {
               setState((byte) 28);
@@ -1553,17 +1549,17 @@ public final class PlayerSprite extends GameObject {
           }
         }
       } else if (MainCanvas.isKeyHeld(52) || MainCanvas.isKeyHeld(-3)) {
-        this.dead = true;
+        this.facingLeft = true;
         this.setState((byte) 21);
       } else if (MainCanvas.isKeyHeld(54) || MainCanvas.isKeyHeld(-4)) {
-        this.dead = false;
+        this.facingLeft = false;
         this.setState((byte) 21);
       }
-    } else if (state == 4 && facing == 4) {
+    } else if (state == 4 && nextState == 4) {
       if ((MainCanvas.isKeyHeld(53) || MainCanvas.isKeyHeld(-5)) && ammo[lane] > 0) {
         this.setState((byte) 33);
       }
-    } else if (state == 20 && facing == 20) {
+    } else if (state == 20 && nextState == 20) {
       if ((MainCanvas.isKeyHeld(53) || MainCanvas.isKeyHeld(-5)) && ammo[lane] > 0) {
         this.setState((byte) 34);
       }

@@ -48,7 +48,7 @@ public class PlayTest {
         Drive.press(Play.FIRE);
         Drive.frames(30);
         Drive.release(Play.FIRE);
-        assertTrue(enemy.frameWidth < 3);
+        assertTrue(enemy.health < 3);
         Drive.walkTo(640);
         Drive.pullUp();
         assertEquals(255, Drive.player().y);                     // up the ledge
@@ -57,7 +57,7 @@ public class PlayTest {
         assertEquals(271, Drive.player().y);                     // onto the step
         Drive.jumpTo(1200);                                      // over the crate
         Drive.walkTo(2400);
-        assertTrue(Drive.player().frameWidth > 0);
+        assertTrue(Drive.player().health > 0);
         assertEquals(15, MainCanvas.state);
         Drive.frames(30);
         assertTrue(ActivationScreen.activated);
@@ -76,7 +76,7 @@ public class PlayTest {
         assertTrue(Drive.until(7, 60));
         Drive.frames(2);
         assertEquals(3, Drive.level().stageId);
-        assertEquals(10, Drive.player().frameWidth);
+        assertEquals(10, Drive.player().health);
         assertEquals(511, Drive.player().y);
 
         Drive.player().takeDamage(10);
@@ -149,7 +149,7 @@ public class PlayTest {
 
     private static void finish() {
         assertTrue(Drive.until(15, 5));
-        assertTrue(Drive.player().frameWidth > 0);
+        assertTrue(Drive.player().health > 0);
     }
 
     @Test

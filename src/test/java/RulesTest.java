@@ -73,13 +73,13 @@ public class RulesTest {
         PlayerSprite p = Drive.player();
         p.takeDamage(2);
         p.takeDamage(2);
-        assertEquals(8, p.frameWidth);
+        assertEquals(8, p.health);
         Drive.frames(16);
         p.takeDamage(3);
-        assertEquals(5, p.frameWidth);
+        assertEquals(5, p.health);
         p.y = 380;                                                        // below the map's bottom
         Drive.frames(2);
-        assertEquals(0, p.frameWidth);
+        assertEquals(0, p.health);
         assertEquals(7, p.state);
     }
 
@@ -155,7 +155,7 @@ public class RulesTest {
             Drive.frames(3);
         }
         assertEquals(15, MainCanvas.state);
-        assertTrue(Drive.player().frameWidth > 0);
+        assertTrue(Drive.player().health > 0);
     }
 
     @Test
