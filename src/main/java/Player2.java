@@ -105,21 +105,19 @@ public final class Player2 extends GameObject
     private void moveWithCollision(int dx, int dy)
     {
         MapScene map = resources.stage;
-        byte curFrame = frame;
-        Player2 self = this;
         // Columns 0, 1 and 3 of the current frame's row feed rightOffset, leftOffset and bottomOffset.
         // update and moveBy read these afterwards to place the sprite, so this method must run
         // before those offsets are computed.
-        rightOffset = sizes[self.type][curFrame][0];
-        self.leftOffset = sizes[self.type][curFrame][1];
-        self.bottomOffset = sizes[self.type][curFrame][3];
+        rightOffset = sizes[type][frame][0];
+        leftOffset = sizes[type][frame][1];
+        bottomOffset = sizes[type][frame][3];
         // Type 0 uses a 30-pixel box on frames 2, 6, 7 and 8, and 42 otherwise. Head checks below
         // therefore depend on the frame being set before the call.
-        if (self.type == 0) {
-            if (curFrame == 2 || curFrame == 6 || curFrame == 7 || curFrame == 8) {
-                self.boxHeight = 30;
+        if (type == 0) {
+            if (frame == 2 || frame == 6 || frame == 7 || frame == 8) {
+                boxHeight = 30;
             } else {
-                self.boxHeight = 42;}}
+                boxHeight = 42;}}
         // probe the leading edge of the box in the direction of movement
         int probeX = dx + ((dx < 0) ?
                 0 :
@@ -260,107 +258,106 @@ public final class Player2 extends GameObject
         switch (type) {
             case 0:
                 steerTowardTarget(resources.player);
-                Player2 self = this;
                 switch (state) {
                     case 4:
-                        self.frame = 2;
-                        self.moveWithCollision(0, 5);
-                        if (++self.timer > 20) {
-                            self.setState((byte) 9);
+                        frame = 2;
+                        moveWithCollision(0, 5);
+                        if (++timer > 20) {
+                            setState((byte) 9);
                         }
                         break;
                     case 7:
-                        self.frameSequence = new byte[]{26, 27, 28, 28, 28, 28, 28};
+                        frameSequence = new byte[]{26, 27, 28, 28, 28, 28, 28};
                         // Every sequence is indexed by timer. Each state must either wrap timer,
                         // hold it, or leave the state before it reaches the length.
-                        self.frame = self.frameSequence[self.timer];
-                        self.moveWithCollision(0, 5);
-                        self.effectTimer++;
+                        frame = frameSequence[timer];
+                        moveWithCollision(0, 5);
+                        effectTimer++;
                         // The effect is spawned only on the first tick of state 7. effectTimer
                         // keeps rising each tick, which drives the flicker and then the hiding in
                         // draw.
-                        if (self.timer == 0) {
-                            GameLevel.addHitEffect(self.x + self.boxWidth / 2 - 11, self.y + 8 - self.boxHeight - 5, 0, 0);
+                        if (timer == 0) {
+                            GameLevel.addHitEffect(x + boxWidth / 2 - 11, y + 8 - boxHeight - 5, 0, 0);
                         }
                         // timer stops at the last index, so state 7 holds its final frame
                         // indefinitely.
-                        if (self.timer < self.frameSequence.length - 1) {
-                            self.timer++;}
+                        if (timer < frameSequence.length - 1) {
+                            timer++;}
                         break;
                     case 17:
-                        self.frame = 25;
-                        self.moveWithCollision(0, 5);
-                        if (++self.timer >= 4) {
-                            self.setState((byte) 9);}
+                        frame = 25;
+                        moveWithCollision(0, 5);
+                        if (++timer >= 4) {
+                            setState((byte) 9);}
                         break;
                     case 9:
-                        self.frameSequence = new byte[]{0, 0, 1, 1};
-                        self.frame = self.frameSequence[self.timer];
-                        self.moveWithCollision(0, 5);
-                        self.idleTimer++;
-                        if (++self.timer >= self.frameSequence.length) {
-                            self.timer = 0;}
+                        frameSequence = new byte[]{0, 0, 1, 1};
+                        frame = frameSequence[timer];
+                        moveWithCollision(0, 5);
+                        idleTimer++;
+                        if (++timer >= frameSequence.length) {
+                            timer = 0;}
                         break;
                     case 15:
-                        self.frame = 21;
-                        self.moveWithCollision(0, 10);
+                        frame = 21;
+                        moveWithCollision(0, 10);
                         break;
                     case 21:
-                        self.frameSequence = new byte[]{14, 15, 16, 17};
-                        self.frame = self.frameSequence[self.timer];
-                        self.moveWithCollision(self.facingLeft ? -self.speed : self.speed, 5);
-                        if (++self.timer >= self.frameSequence.length) {
-                            self.timer = 0;}
+                        frameSequence = new byte[]{14, 15, 16, 17};
+                        frame = frameSequence[timer];
+                        moveWithCollision(facingLeft ? -speed : speed, 5);
+                        if (++timer >= frameSequence.length) {
+                            timer = 0;}
                         break;
                     case 31:
-                        self.frameSequence = new byte[]{0, 9, 9, 10, 12, 13, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10};
-                        self.frame = self.frameSequence[self.timer];
-                        self.moveWithCollision(0, 5);
-                        if (++self.timer >= self.frameSequence.length) {
-                            self.setState((byte) 9);}
+                        frameSequence = new byte[]{0, 9, 9, 10, 12, 13, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10};
+                        frame = frameSequence[timer];
+                        moveWithCollision(0, 5);
+                        if (++timer >= frameSequence.length) {
+                            setState((byte) 9);}
                         break;
                     case 32:
-                        self.frameSequence = new byte[]{3, 3, 3, 3, 5, 4, 4, 4, 4};
-                        self.frame = self.frameSequence[self.timer];
-                        self.moveWithCollision(0, 5);
+                        frameSequence = new byte[]{3, 3, 3, 3, 5, 4, 4, 4, 4};
+                        frame = frameSequence[timer];
+                        moveWithCollision(0, 5);
                         // The shot spawns on entry 4 of the nine. After the sequence ends, state 4
                         // pauses for about 20 ticks before returning to idle.
-                        if (self.timer == 4) {
+                        if (timer == 4) {
                             // The spawn point sits 14 px ahead of the left edge or 11 px past the
                             // right edge, depending on facingLeft.
-                            GameLevel.addProjectileEntry(self.x + (self.facingLeft ? -14 : self.boxWidth + 11), self.y - 31, 44, self.facingLeft, self.facingLeft ?
+                            GameLevel.addProjectileEntry(x + (facingLeft ? -14 : boxWidth + 11), y - 31, 44, facingLeft, facingLeft ?
                                     -10 : 10, 12, 3, 0, 1, GameLevel.projectiles);
                         }
-                        if (++self.timer >= self.frameSequence.length) {
-                            self.setState((byte) 4);
+                        if (++timer >= frameSequence.length) {
+                            setState((byte) 4);
                         }
                         break;
                     case 33:
-                        self.frameSequence = new byte[]{6, 6, 6, 6, 8, 7, 7, 7, 7};
-                        self.frame = self.frameSequence[self.timer];
-                        if (self.timer == 4) {
-                            GameLevel.addProjectileEntry(self.x + (self.facingLeft ? -14 : self.boxWidth + 11), self.y - 21, 44, self.facingLeft, self.facingLeft ?
+                        frameSequence = new byte[]{6, 6, 6, 6, 8, 7, 7, 7, 7};
+                        frame = frameSequence[timer];
+                        if (timer == 4) {
+                            GameLevel.addProjectileEntry(x + (facingLeft ? -14 : boxWidth + 11), y - 21, 44, facingLeft, facingLeft ?
                                     -10 : 10, 12, 3, 0, 1, GameLevel.projectiles);
                         }
-                        self.moveWithCollision(0, 5);
-                        if (++self.timer >= self.frameSequence.length) {
-                            self.setState((byte) 4);
+                        moveWithCollision(0, 5);
+                        if (++timer >= frameSequence.length) {
+                            setState((byte) 4);
                         }
                         break;
                     case 36:
-                        self.frameSequence = new byte[]{18, 19, 20, 19, 18, 19, 20, 19, 18, 19, 20, 19, 18, 19, 20, 19, 18, 19, 20, 19};
-                        self.frame = self.frameSequence[self.timer];
-                        self.moveWithCollision(0, 5);
-                        if (++self.timer >= self.frameSequence.length) {
-                            self.setState((byte) 9);
+                        frameSequence = new byte[]{18, 19, 20, 19, 18, 19, 20, 19, 18, 19, 20, 19, 18, 19, 20, 19, 18, 19, 20, 19};
+                        frame = frameSequence[timer];
+                        moveWithCollision(0, 5);
+                        if (++timer >= frameSequence.length) {
+                            setState((byte) 9);
                         }
                         break;
                     case 37:
-                        self.frameSequence = new byte[]{21, 22, 23, 24};
-                        self.frame = self.frameSequence[self.timer];
-                        self.moveWithCollision(self.facingLeft ? -12 : 12, 5);
-                        if (++self.timer >= self.frameSequence.length) {
-                            self.setState((byte) 36);
+                        frameSequence = new byte[]{21, 22, 23, 24};
+                        frame = frameSequence[timer];
+                        moveWithCollision(facingLeft ? -12 : 12, 5);
+                        if (++timer >= frameSequence.length) {
+                            setState((byte) 36);
                         }
                         break;
                     default:
@@ -369,46 +366,45 @@ public final class Player2 extends GameObject
                 break;
             case 1:
                 GameObject player = resources.player;
-                Player2 self0 = this;
-                int centerX = x + self0.boxWidth / 2;
+                int centerX = x + boxWidth / 2;
                 int targetX = player.x + player.boxWidth / 2;
-                switch (self0.state) {
+                switch (state) {
                     case 9:
                         // Type 1 uses a 30 px horizontal reach instead of 80. Its state 32 spawns
                         // no projectile.
-                        if (Math.abs(centerX - targetX) < 30 && Math.abs(self0.y - player.y) < 30 && (centerX > targetX && self0.facingLeft || centerX < targetX && !self0.facingLeft)) {
-                            self0.setState((byte) 32);
+                        if (Math.abs(centerX - targetX) < 30 && Math.abs(y - player.y) < 30 && (centerX > targetX && facingLeft || centerX < targetX && !facingLeft)) {
+                            setState((byte) 32);
 
-                        } else if (self0.idleTimer > 20) {
-                            self0.setState((byte) 21);
-                            self0.facingLeft = !self0.facingLeft;
+                        } else if (idleTimer > 20) {
+                            setState((byte) 21);
+                            facingLeft = !facingLeft;
                         }
                         break;
                     case 17:
-                        if (self0.timer == 1) {
+                        if (timer == 1) {
                             if (centerX < targetX) {
-                                self0.facingLeft = false;
+                                facingLeft = false;
 
                             } else
-                                self0.facingLeft = true;
+                                facingLeft = true;
                         }
                         break;
                     case 21:
-                        if (Math.abs(centerX - targetX) < 30 && Math.abs(self0.y - player.y) < 30 && (centerX > targetX && self0.facingLeft || centerX < targetX && !self0.facingLeft)) {
-                            self0.setState((byte) 32);
+                        if (Math.abs(centerX - targetX) < 30 && Math.abs(y - player.y) < 30 && (centerX > targetX && facingLeft || centerX < targetX && !facingLeft)) {
+                            setState((byte) 32);
 
                         } else {
-                            int probe0 = self0.facingLeft ?
-                                    -self0.speed :
-                                    (self0.speed + self0.boxWidth - 1);
-                            if (resources.stage.isPassableBelow(self0.x + probe0, self0.y + 5) || resources.stage.isObstacle(self0.x + (self0.facingLeft ?
+                            int probe = facingLeft ?
+                                    -speed :
+                                    (speed + boxWidth - 1);
+                            if (resources.stage.isPassableBelow(x + probe, y + 5) || resources.stage.isObstacle(x + (facingLeft ?
                                     -16 :
-                                    (16 + self0.boxWidth - 1)), self0.y + 5) || !resources.stage.isPassable(self0.x + probe0, self0.y) || !resources.stage.isPassable(self0.x + probe0, self0.y - self0.boxHeight)) {
-                                self0.setState((byte) 31);
-                                if (self0.facingLeft) {
-                                    self0.x = (short) ((((self0.x + probe0) / MapScene.tileWidth) * MapScene.tileWidth) + MapScene.tileWidth);
+                                    (16 + boxWidth - 1)), y + 5) || !resources.stage.isPassable(x + probe, y) || !resources.stage.isPassable(x + probe, y - boxHeight)) {
+                                setState((byte) 31);
+                                if (facingLeft) {
+                                    x = (short) ((((x + probe) / MapScene.tileWidth) * MapScene.tileWidth) + MapScene.tileWidth);
                                 } else {
-                                    self0.x = (short) (((self0.x + probe0) / MapScene.tileWidth) * MapScene.tileWidth - self0.boxWidth);
+                                    x = (short) (((x + probe) / MapScene.tileWidth) * MapScene.tileWidth - boxWidth);
                                 }
                             }
                         }
@@ -416,137 +412,136 @@ public final class Player2 extends GameObject
                 }
                 switch (state) {
                     case 7:
-                        self0.frameSequence = new byte[]{20, 21, 22, 23, 23, 23, 23, 23};
-                        self0.frame = self0.frameSequence[self0.timer];
-                        self0.moveWithCollision(0, 5);
-                        self0.effectTimer++;
-                        if (self0.timer == 0) {
-                            GameLevel.addHitEffect(self0.x + self0.boxWidth / 2 - 11, self0.y + 8 - self0.boxHeight - 5, 0, 0);
+                        frameSequence = new byte[]{20, 21, 22, 23, 23, 23, 23, 23};
+                        frame = frameSequence[timer];
+                        moveWithCollision(0, 5);
+                        effectTimer++;
+                        if (timer == 0) {
+                            GameLevel.addHitEffect(x + boxWidth / 2 - 11, y + 8 - boxHeight - 5, 0, 0);
                         }
-                        if (self0.timer < self0.frameSequence.length - 1) {
-                            self0.timer++;
+                        if (timer < frameSequence.length - 1) {
+                            timer++;
                         }
                         break;
                     case 9:
-                        self0.frameSequence = new byte[]{0, 0, 1, 1};
-                        self0.frame = self0.frameSequence[self0.timer];
-                        self0.moveWithCollision(0, 5);
-                        self0.idleTimer++;
-                        if (++self0.timer >= self0.frameSequence.length) {
-                            self0.timer = 0;
+                        frameSequence = new byte[]{0, 0, 1, 1};
+                        frame = frameSequence[timer];
+                        moveWithCollision(0, 5);
+                        idleTimer++;
+                        if (++timer >= frameSequence.length) {
+                            timer = 0;
                         }
                         break;
                     case 15:
-                        self0.frame = 20;
-                        self0.moveWithCollision(0, 10);
+                        frame = 20;
+                        moveWithCollision(0, 10);
                         break;
                     case 17:
-                        self0.frame = 20;
-                        self0.moveWithCollision(0, 5);
-                        if (++self0.timer >= 4) {
-                            self0.setState((byte) 9);
+                        frame = 20;
+                        moveWithCollision(0, 5);
+                        if (++timer >= 4) {
+                            setState((byte) 9);
                         }
                         break;
                     case 21:
-                        self0.frameSequence = new byte[]{3, 4, 5, 2};
-                        self0.frame = self0.frameSequence[self0.timer];
-                        self0.moveWithCollision(self0.facingLeft ? -self0.speed : self0.speed, 5);
-                        if (++self0.timer >= self0.frameSequence.length) {
-                            self0.timer = 0;
+                        frameSequence = new byte[]{3, 4, 5, 2};
+                        frame = frameSequence[timer];
+                        moveWithCollision(facingLeft ? -speed : speed, 5);
+                        if (++timer >= frameSequence.length) {
+                            timer = 0;
                         }
                         break;
                     case 31:
-                        self0.frameSequence = new byte[]{10, 11, 12, 13, 14, 15, 16, 10, 11, 12, 13, 14, 15, 16, 10, 11, 12, 13, 14, 15, 16};
-                        self0.frame = self0.frameSequence[self0.timer];
-                        self0.moveWithCollision(0, 5);
-                        if (++self0.timer >= self0.frameSequence.length) {
-                            self0.setState((byte) 9);
+                        frameSequence = new byte[]{10, 11, 12, 13, 14, 15, 16, 10, 11, 12, 13, 14, 15, 16, 10, 11, 12, 13, 14, 15, 16};
+                        frame = frameSequence[timer];
+                        moveWithCollision(0, 5);
+                        if (++timer >= frameSequence.length) {
+                            setState((byte) 9);
                         }
                         break;
                     case 32:
-                        self0.frameSequence = new byte[]{6, 6, 7, 8, 9, 9, 9, 9};
-                        self0.frame = self0.frameSequence[self0.timer];
-                        self0.moveWithCollision(0, 5);
-                        if (++self0.timer >= self0.frameSequence.length) {
-                            self0.setState((byte) 9);
+                        frameSequence = new byte[]{6, 6, 7, 8, 9, 9, 9, 9};
+                        frame = frameSequence[timer];
+                        moveWithCollision(0, 5);
+                        if (++timer >= frameSequence.length) {
+                            setState((byte) 9);
                         }
                         break;
                     case 37:
-                        self0.frame = 20;
-                        self0.moveWithCollision(self0.facingLeft ? -12 : 12, 5);
-                        if (++self0.timer >= 4) {
-                            self0.setState((byte) 9);
+                        frame = 20;
+                        moveWithCollision(facingLeft ? -12 : 12, 5);
+                        if (++timer >= 4) {
+                            setState((byte) 9);
                         }
                         break;
                 }
                 break;
             case 2:
                 steerTowardTarget(resources.player);
-                Player2 self1 = this;
                 switch (state) {
                     case 9:
-                        self1.frameSequence = new byte[]{0, 0, 1, 1};
-                        self1.frame = self1.frameSequence[self1.timer];
-                        self1.moveWithCollision(0, 5);
-                        self1.idleTimer++;
-                        if (++self1.timer >= self1.frameSequence.length) {
-                            self1.timer = 0;
+                        frameSequence = new byte[]{0, 0, 1, 1};
+                        frame = frameSequence[timer];
+                        moveWithCollision(0, 5);
+                        idleTimer++;
+                        if (++timer >= frameSequence.length) {
+                            timer = 0;
                         }
                         break;
                     case 7:
-                        self1.frameSequence = new byte[]{15, 16, 17, 18, 18, 18, 18, 18};
-                        self1.frame = self1.frameSequence[self1.timer];
-                        self1.moveWithCollision(0, 5);
-                        self1.effectTimer++;
-                        if (self1.timer == 0) {
-                            GameLevel.addHitEffect(self1.x + self1.boxWidth / 2 - 11, self1.y + 8 - self1.boxHeight - 5, 0, 0);
+                        frameSequence = new byte[]{15, 16, 17, 18, 18, 18, 18, 18};
+                        frame = frameSequence[timer];
+                        moveWithCollision(0, 5);
+                        effectTimer++;
+                        if (timer == 0) {
+                            GameLevel.addHitEffect(x + boxWidth / 2 - 11, y + 8 - boxHeight - 5, 0, 0);
                         }
-                        if (self1.timer < self1.frameSequence.length - 1) {
-                            self1.timer++;}
+                        if (timer < frameSequence.length - 1) {
+                            timer++;}
                         break;
                     case 17:
-                        self1.frame = 11;
-                        self1.moveWithCollision(0, 5);
-                        if (++self1.timer >= 4) {
-                            self1.setState((byte) 9);}
+                        frame = 11;
+                        moveWithCollision(0, 5);
+                        if (++timer >= 4) {
+                            setState((byte) 9);}
                         break;
                     case 21:
-                        self1.frameSequence = new byte[]{3, 4, 5, 2};
-                        self1.frame = self1.frameSequence[self1.timer];
-                        self1.moveWithCollision(self1.facingLeft ? -self1.speed : self1.speed, 5);
-                        if (++self1.timer >= self1.frameSequence.length) {
-                            self1.timer = 0;}
+                        frameSequence = new byte[]{3, 4, 5, 2};
+                        frame = frameSequence[timer];
+                        moveWithCollision(facingLeft ? -speed : speed, 5);
+                        if (++timer >= frameSequence.length) {
+                            timer = 0;}
                         break;
                     case 15:
-                        self1.frameSequence = new byte[]{11, 12, 13, 14};
-                        self1.frame = self1.frameSequence[self1.timer];
-                        if (++self1.timer >= self1.frameSequence.length) {
-                            self1.timer = 0;}
-                        self1.moveWithCollision(0, 10);
+                        frameSequence = new byte[]{11, 12, 13, 14};
+                        frame = frameSequence[timer];
+                        if (++timer >= frameSequence.length) {
+                            timer = 0;}
+                        moveWithCollision(0, 10);
                         break;
                     case 37:
-                        self1.frame = 12;
-                        self1.moveWithCollision(self1.facingLeft ? -12 : 12, 5);
-                        if (++self1.timer >= 4) {
-                            self1.setState((byte) 9);}
+                        frame = 12;
+                        moveWithCollision(facingLeft ? -12 : 12, 5);
+                        if (++timer >= 4) {
+                            setState((byte) 9);}
                         break;
                     case 31:
-                        self1.frameSequence = new byte[]{9, 9, 10, 10, 9, 9, 10, 10, 9, 9, 10, 10, 9, 9, 10, 10, 9, 9, 10, 10};
-                        self1.frame = self1.frameSequence[self1.timer];
-                        self1.moveWithCollision(0, 5);
-                        if (++self1.timer >= self1.frameSequence.length) {
-                            self1.setState((byte) 9);}
+                        frameSequence = new byte[]{9, 9, 10, 10, 9, 9, 10, 10, 9, 9, 10, 10, 9, 9, 10, 10, 9, 9, 10, 10};
+                        frame = frameSequence[timer];
+                        moveWithCollision(0, 5);
+                        if (++timer >= frameSequence.length) {
+                            setState((byte) 9);}
                         break;
                     case 32:
-                        self1.frameSequence = new byte[]{6, 6, 7, 8, 8, 8, 8, 8};
-                        self1.frame = self1.frameSequence[self1.timer];
-                        if (self1.timer == 2) {
-                            GameLevel.addProjectileEntry(self1.x + (self1.facingLeft ? -14 : self1.boxWidth + 11), self1.y - 34, 44, self1.facingLeft, self1.facingLeft ?
+                        frameSequence = new byte[]{6, 6, 7, 8, 8, 8, 8, 8};
+                        frame = frameSequence[timer];
+                        if (timer == 2) {
+                            GameLevel.addProjectileEntry(x + (facingLeft ? -14 : boxWidth + 11), y - 34, 44, facingLeft, facingLeft ?
                                     -10 : 10, 12, 3, 0, 1, GameLevel.projectiles);
                         }
-                        self1.moveWithCollision(0, 5);
-                        if (++self1.timer >= self1.frameSequence.length) {
-                            self1.setState((byte) 9);
+                        moveWithCollision(0, 5);
+                        if (++timer >= frameSequence.length) {
+                            setState((byte) 9);
                         }
                         break;
                     default:
@@ -555,162 +550,160 @@ public final class Player2 extends GameObject
                 break;
             case 3:
                 GameObject player1 = resources.player;
-                Player2 self2 = this;
-                int centerX0 = x + self2.boxWidth / 2;
+                int centerX0 = x + boxWidth / 2;
                 int targetX0 = player1.x + player1.boxWidth / 2;
-                switch (self2.state) {
+                switch (state) {
                     case 9:
-                        if (Math.abs(centerX0 - targetX0) < 80 && Math.abs(self2.y - player1.y) < 30 && (centerX0 > targetX0 && self2.facingLeft || centerX0 < targetX0 && !self2.facingLeft)) {
+                        if (Math.abs(centerX0 - targetX0) < 80 && Math.abs(y - player1.y) < 30 && (centerX0 > targetX0 && facingLeft || centerX0 < targetX0 && !facingLeft)) {
                             // Type 3 reacts to a seen target with state 31, a 10-tick wind-up,
                             // before state 32.
-                            self2.setState((byte) 31);
+                            setState((byte) 31);
 
-                        } else if (self2.idleTimer > 20) {
-                            self2.setState((byte) 21);
-                            self2.facingLeft = !self2.facingLeft;
+                        } else if (idleTimer > 20) {
+                            setState((byte) 21);
+                            facingLeft = !facingLeft;
                         }
                         break;
                     case 17:
-                        if (self2.timer == 1) {
+                        if (timer == 1) {
                             if (centerX0 < targetX0) {
-                                self2.facingLeft = false;
+                                facingLeft = false;
 
                             } else
-                                self2.facingLeft = true;
+                                facingLeft = true;
                         }
                         break;
                     case 21:
-                        if (Math.abs(centerX0 - targetX0) < 80 && Math.abs(self2.y - player1.y) < 30 && (centerX0 > targetX0 && self2.facingLeft || centerX0 < targetX0 && !self2.facingLeft)) {
-                            self2.setState((byte) 31);
+                        if (Math.abs(centerX0 - targetX0) < 80 && Math.abs(y - player1.y) < 30 && (centerX0 > targetX0 && facingLeft || centerX0 < targetX0 && !facingLeft)) {
+                            setState((byte) 31);
 
                         } else {
-                            int probe1 = self2.facingLeft ?
-                                    -self2.speed :
-                                    (self2.speed + self2.boxWidth - 1);
-                            if (resources.stage.isPassableBelow(self2.x + probe1, self2.y + 5) || resources.stage.isObstacle(self2.x + (self2.facingLeft ?
+                            int probe = facingLeft ?
+                                    -speed :
+                                    (speed + boxWidth - 1);
+                            if (resources.stage.isPassableBelow(x + probe, y + 5) || resources.stage.isObstacle(x + (facingLeft ?
                                     -16 :
-                                    (16 + self2.boxWidth - 1)), self2.y + 5) || !resources.stage.isPassable(self2.x + probe1, self2.y) || !resources.stage.isPassable(self2.x + probe1, self2.y - self2.boxHeight)) {
+                                    (16 + boxWidth - 1)), y + 5) || !resources.stage.isPassable(x + probe, y) || !resources.stage.isPassable(x + probe, y - boxHeight)) {
                                 // At an edge, type 3 snaps against the tile and reverses direction
                                 // while staying in state 21, instead of stopping.
-                                if (self2.facingLeft) {
-                                    self2.x = (short) ((((self2.x + probe1) / MapScene.tileWidth) * MapScene.tileWidth) + MapScene.tileWidth);
+                                if (facingLeft) {
+                                    x = (short) ((((x + probe) / MapScene.tileWidth) * MapScene.tileWidth) + MapScene.tileWidth);
                                 } else {
-                                    self2.x = (short) (((self2.x + probe1) / MapScene.tileWidth) * MapScene.tileWidth - self2.boxWidth);
+                                    x = (short) (((x + probe) / MapScene.tileWidth) * MapScene.tileWidth - boxWidth);
                                 }
-                                self2.facingLeft = !self2.facingLeft;
+                                facingLeft = !facingLeft;
                             }
                         }
                         break;
                 }
                 switch (state) {
                     case 9:
-                        self2.frameSequence = new byte[]{0, 0, 1, 1};
-                        self2.frame = self2.frameSequence[self2.timer];
-                        self2.moveWithCollision(0, 5);
-                        self2.idleTimer++;
-                        if (++self2.timer >= self2.frameSequence.length) {
-                            self2.timer = 0;
+                        frameSequence = new byte[]{0, 0, 1, 1};
+                        frame = frameSequence[timer];
+                        moveWithCollision(0, 5);
+                        idleTimer++;
+                        if (++timer >= frameSequence.length) {
+                            timer = 0;
                         }
                         break;
                     case 17:
-                        self2.frame = 8;
-                        self2.moveWithCollision(0, 5);
-                        if (++self2.timer >= 4) {
-                            self2.setState((byte) 9);
+                        frame = 8;
+                        moveWithCollision(0, 5);
+                        if (++timer >= 4) {
+                            setState((byte) 9);
                         }
                         break;
                     case 21:
-                        self2.frameSequence = new byte[]{4, 2, 5, 3};
-                        self2.frame = self2.frameSequence[self2.timer];
-                        self2.moveWithCollision(self2.facingLeft ? -self2.speed : self2.speed, 5);
-                        if (++self2.timer >= self2.frameSequence.length) {
-                            self2.timer = 0;
+                        frameSequence = new byte[]{4, 2, 5, 3};
+                        frame = frameSequence[timer];
+                        moveWithCollision(facingLeft ? -speed : speed, 5);
+                        if (++timer >= frameSequence.length) {
+                            timer = 0;
                         }
                         break;
                     case 7:
-                        self2.frameSequence = new byte[]{8, 9, 10, 11, 11, 11, 11, 11};
-                        self2.frame = self2.frameSequence[self2.timer];
-                        self2.moveWithCollision(0, 5);
-                        self2.effectTimer++;
-                        if (self2.timer == 0) {
-                            GameLevel.addHitEffect(self2.x + self2.boxWidth / 2 - 11, self2.y + 8 - self2.boxHeight - 5, 0, 0);
+                        frameSequence = new byte[]{8, 9, 10, 11, 11, 11, 11, 11};
+                        frame = frameSequence[timer];
+                        moveWithCollision(0, 5);
+                        effectTimer++;
+                        if (timer == 0) {
+                            GameLevel.addHitEffect(x + boxWidth / 2 - 11, y + 8 - boxHeight - 5, 0, 0);
                         }
-                        if (self2.timer < self2.frameSequence.length - 1) {
-                            self2.timer++;
+                        if (timer < frameSequence.length - 1) {
+                            timer++;
                         }
                         break;
                     case 31:
-                        self2.frameSequence = new byte[]{0, 0, 1, 1};
+                        frameSequence = new byte[]{0, 0, 1, 1};
                         // This state runs 10 ticks over a 4-entry sequence, so timer % 4 keeps the
                         // index in range.
-                        self2.frame = self2.frameSequence[self2.timer % 4];
-                        self2.moveWithCollision(0, 5);
-                        self2.idleTimer++;
-                        if (++self2.timer >= 10) {
-                            self2.setState((byte) 32);
+                        frame = frameSequence[timer % 4];
+                        moveWithCollision(0, 5);
+                        idleTimer++;
+                        if (++timer >= 10) {
+                            setState((byte) 32);
                         }
                         break;
                     case 32:
-                        self2.frameSequence = new byte[]{6, 6, 7, 7, 7, 7, 7, 7};
-                        self2.frame = self2.frameSequence[self2.timer];
-                        self2.moveWithCollision(0, 5);
-                        if (++self2.timer >= self2.frameSequence.length) {
-                            self2.setState((byte) 9);
+                        frameSequence = new byte[]{6, 6, 7, 7, 7, 7, 7, 7};
+                        frame = frameSequence[timer];
+                        moveWithCollision(0, 5);
+                        if (++timer >= frameSequence.length) {
+                            setState((byte) 9);
                         }
                         break;
                     case 15:
-                        self2.frame = 8;
-                        self2.moveWithCollision(0, 10);
+                        frame = 8;
+                        moveWithCollision(0, 10);
                         break;
                     case 37:
-                        self2.frame = 8;
-                        self2.moveWithCollision(self2.facingLeft ? -12 : 12, 5);
-                        if (++self2.timer >= 4) {
-                            self2.setState((byte) 9);
+                        frame = 8;
+                        moveWithCollision(facingLeft ? -12 : 12, 5);
+                        if (++timer >= 4) {
+                            setState((byte) 9);
                         }
                         break;
                 }
                 break;
             case 4:
                 GameObject player2 = resources.player;
-                Player2 self3 = this;
-                int centerX1 = x + self3.boxWidth / 2;
+                int centerX1 = x + boxWidth / 2;
                 int targetX1 = player2.x + player2.boxWidth / 2;
-                switch (self3.state) {
+                switch (state) {
                     case 9:
-                        if (Math.abs(centerX1 - targetX1) < 80 && Math.abs(self3.y - player2.y) < 30 && (centerX1 > targetX1 && self3.facingLeft || centerX1 < targetX1 && !self3.facingLeft)) {
-                            self3.setState((byte) 32);
+                        if (Math.abs(centerX1 - targetX1) < 80 && Math.abs(y - player2.y) < 30 && (centerX1 > targetX1 && facingLeft || centerX1 < targetX1 && !facingLeft)) {
+                            setState((byte) 32);
 
-                        } else if (self3.idleTimer > 20) {
-                            self3.setState((byte) 21);
-                            self3.facingLeft = !self3.facingLeft;
+                        } else if (idleTimer > 20) {
+                            setState((byte) 21);
+                            facingLeft = !facingLeft;
                         }
                         break;
                     case 17:
-                        if (self3.timer == 1) {
+                        if (timer == 1) {
                             if (centerX1 < targetX1) {
-                                self3.facingLeft = false;
+                                facingLeft = false;
 
                             } else
-                                self3.facingLeft = true;
+                                facingLeft = true;
                         }
                         break;
                     case 21:
-                        if (Math.abs(centerX1 - targetX1) < 80 && Math.abs(self3.y - player2.y) < 30 && (centerX1 > targetX1 && self3.facingLeft || centerX1 < targetX1 && !self3.facingLeft)) {
-                            self3.setState((byte) 32);
+                        if (Math.abs(centerX1 - targetX1) < 80 && Math.abs(y - player2.y) < 30 && (centerX1 > targetX1 && facingLeft || centerX1 < targetX1 && !facingLeft)) {
+                            setState((byte) 32);
 
                         } else {
-                            int probe2 = self3.facingLeft ?
-                                    -self3.speed :
-                                    (self3.speed + self3.boxWidth - 1);
-                            if (resources.stage.isPassableBelow(self3.x + probe2, self3.y + 5) || resources.stage.isObstacle(self3.x + (self3.facingLeft ?
+                            int probe = facingLeft ?
+                                    -speed :
+                                    (speed + boxWidth - 1);
+                            if (resources.stage.isPassableBelow(x + probe, y + 5) || resources.stage.isObstacle(x + (facingLeft ?
                                     -16 :
-                                    (16 + self3.boxWidth - 1)), self3.y + 5) || !resources.stage.isPassable(self3.x + probe2, self3.y) || !resources.stage.isPassable(self3.x + probe2, self3.y - self3.boxHeight)) {
-                                self3.setState((byte) 31);
-                                if (self3.facingLeft) {
-                                    self3.x = (short) ((((self3.x + probe2) / MapScene.tileWidth) * MapScene.tileWidth) + MapScene.tileWidth);
+                                    (16 + boxWidth - 1)), y + 5) || !resources.stage.isPassable(x + probe, y) || !resources.stage.isPassable(x + probe, y - boxHeight)) {
+                                setState((byte) 31);
+                                if (facingLeft) {
+                                    x = (short) ((((x + probe) / MapScene.tileWidth) * MapScene.tileWidth) + MapScene.tileWidth);
                                 } else {
-                                    self3.x = (short) (((self3.x + probe2) / MapScene.tileWidth) * MapScene.tileWidth - self3.boxWidth);
+                                    x = (short) (((x + probe) / MapScene.tileWidth) * MapScene.tileWidth - boxWidth);
                                 }
                             }
                         }
@@ -718,72 +711,72 @@ public final class Player2 extends GameObject
                 }
                 switch (state) {
                     case 9:
-                        self3.frameSequence = new byte[]{0, 0, 1, 1};
-                        self3.frame = self3.frameSequence[self3.timer];
-                        self3.moveWithCollision(0, 5);
-                        self3.idleTimer++;
-                        if (++self3.timer >= self3.frameSequence.length) {
-                            self3.timer = 0;
+                        frameSequence = new byte[]{0, 0, 1, 1};
+                        frame = frameSequence[timer];
+                        moveWithCollision(0, 5);
+                        idleTimer++;
+                        if (++timer >= frameSequence.length) {
+                            timer = 0;
                         }
                         break;
                     case 17:
-                        self3.frame = 12;
-                        self3.moveWithCollision(0, 5);
-                        if (++self3.timer >= 4) {
-                            self3.setState((byte) 9);
+                        frame = 12;
+                        moveWithCollision(0, 5);
+                        if (++timer >= 4) {
+                            setState((byte) 9);
                         }
                         break;
                     case 21:
-                        self3.frameSequence = new byte[]{2, 4, 3, 5};
-                        self3.frame = self3.frameSequence[self3.timer];
-                        self3.moveWithCollision(self3.facingLeft ? -self3.speed : self3.speed, 5);
-                        if (++self3.timer >= self3.frameSequence.length) {
-                            self3.timer = 0;
+                        frameSequence = new byte[]{2, 4, 3, 5};
+                        frame = frameSequence[timer];
+                        moveWithCollision(facingLeft ? -speed : speed, 5);
+                        if (++timer >= frameSequence.length) {
+                            timer = 0;
                         }
                         break;
                     case 7:
-                        self3.frameSequence = new byte[]{12, 13, 14, 15, 15, 15, 15, 15};
-                        self3.frame = self3.frameSequence[self3.timer];
-                        self3.moveWithCollision(0, 5);
-                        self3.effectTimer++;
-                        if (self3.timer == 0) {
-                            GameLevel.addHitEffect(self3.x + self3.boxWidth / 2 - 11, self3.y + 8 - self3.boxHeight - 5, 0, 0);
+                        frameSequence = new byte[]{12, 13, 14, 15, 15, 15, 15, 15};
+                        frame = frameSequence[timer];
+                        moveWithCollision(0, 5);
+                        effectTimer++;
+                        if (timer == 0) {
+                            GameLevel.addHitEffect(x + boxWidth / 2 - 11, y + 8 - boxHeight - 5, 0, 0);
                         }
-                        if (self3.timer < self3.frameSequence.length - 1) {
-                            self3.timer++;
+                        if (timer < frameSequence.length - 1) {
+                            timer++;
                         }
                         break;
                     case 31:
-                        self3.frameSequence = new byte[]{10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11};
-                        self3.frame = self3.frameSequence[self3.timer];
-                        self3.moveWithCollision(0, 5);
-                        if (++self3.timer >= self3.frameSequence.length) {
-                            self3.setState((byte) 9);
+                        frameSequence = new byte[]{10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11};
+                        frame = frameSequence[timer];
+                        moveWithCollision(0, 5);
+                        if (++timer >= frameSequence.length) {
+                            setState((byte) 9);
                         }
                         break;
                     case 32:
-                        self3.frameSequence = new byte[]{0, 6, 7, 8, 8, 9, 9, 0, 0, 0, 0, 0, 0, 0, 0};
-                        self3.frame = self3.frameSequence[self3.timer];
-                        self3.moveWithCollision(0, 5);
+                        frameSequence = new byte[]{0, 6, 7, 8, 8, 9, 9, 0, 0, 0, 0, 0, 0, 0, 0};
+                        frame = frameSequence[timer];
+                        moveWithCollision(0, 5);
                         // Type 4 spawns its shot on entry 2. The left-facing offset is -89 and the
                         // right-facing offset is boxWidth + 19.
-                        if (self3.timer == 2) {
-                            GameLevel.addProjectileEntry(self3.x + (self3.facingLeft ? -89 : self3.boxWidth + 19), self3.y - 15, 44, self3.facingLeft, 0, 70, 18, 0, 2,
+                        if (timer == 2) {
+                            GameLevel.addProjectileEntry(x + (facingLeft ? -89 : boxWidth + 19), y - 15, 44, facingLeft, 0, 70, 18, 0, 2,
                                     GameLevel.projectiles);
                         }
-                        if (++self3.timer >= self3.frameSequence.length) {
-                            self3.setState((byte) 9);
+                        if (++timer >= frameSequence.length) {
+                            setState((byte) 9);
                         }
                         break;
                     case 15:
-                        self3.frame = 12;
-                        self3.moveWithCollision(0, 10);
+                        frame = 12;
+                        moveWithCollision(0, 10);
                         break;
                     case 37:
-                        self3.frame = 12;
-                        self3.moveWithCollision(self3.facingLeft ? -12 : 12, 5);
-                        if (++self3.timer >= 4) {
-                            self3.setState((byte) 9);
+                        frame = 12;
+                        moveWithCollision(facingLeft ? -12 : 12, 5);
+                        if (++timer >= 4) {
+                            setState((byte) 9);
                         }
                         break;
                 }
@@ -803,31 +796,21 @@ public final class Player2 extends GameObject
         // Drawing happens only while effectTimer is 10 or less, and only on its even values. After
         // state 7 starts, the sprite flickers and then vanishes.
         if (effectTimer <= 10 && effectTimer % 2 != 1) {
-            int offsetX = this.offsetX;
-            int offsetY = this.offsetY;
-            byte frame = this.frame;
-            boolean flip = facingLeft;
-            int opacity = 100;
             int i = 0;
-            boolean flipped = flip;
-            byte frameIdx = frame;
-            int baseY = offsetY;
-            int baseX = offsetX;
-            Player2 self = this;
             // each part entry is 5 bytes: image index, x, y, mirrored x, draw flags
-            while (i < frameData[self.type][frameIdx].length) {
-                self.spriteIndex = frameData[self.type][frameIdx][i];
+            while (i < frameData[type][frame].length) {
+                spriteIndex = frameData[type][frame][i];
                 // Mirroring flips bit 0 of the part's draw flags and takes x from column 3 instead
                 // of column 1.
-                self.drawFlags = (byte) (flipped ?
-                        (frameData[self.type][frameIdx][i + 4] ^ 1) :
-                        frameData[self.type][frameIdx][i + 4]);
+                drawFlags = (byte) (facingLeft ?
+                        (frameData[type][frame][i + 4] ^ 1) :
+                        frameData[type][frame][i + 4]);
                 // The four values come from the part's sourceRects row, indexed by the part's
                 // first byte.
-                DrawQueue.addImageRegion(self.sprite, baseX + frameData[self.type][frameIdx][i + (flipped ? 3 : 1)], baseY + frameData[self.type][frameIdx][i + 2],
-                        DrawQueue.toUnsigned(sourceRects[self.type][self.spriteIndex][0]), DrawQueue.toUnsigned(sourceRects[self.type][self.spriteIndex][1]),
-                        DrawQueue.toUnsigned(sourceRects[self.type][self.spriteIndex][2]), DrawQueue.toUnsigned(sourceRects[self.type][self.spriteIndex][3]),
-                        36, self.drawFlags, 100);
+                DrawQueue.addImageRegion(sprite, offsetX + frameData[type][frame][i + (facingLeft ? 3 : 1)], offsetY + frameData[type][frame][i + 2],
+                        DrawQueue.toUnsigned(sourceRects[type][spriteIndex][0]), DrawQueue.toUnsigned(sourceRects[type][spriteIndex][1]),
+                        DrawQueue.toUnsigned(sourceRects[type][spriteIndex][2]), DrawQueue.toUnsigned(sourceRects[type][spriteIndex][3]),
+                        36, drawFlags, 100);
                 i += 5;
             }
             // extra animated strip drawn by type 3 during frame 7
@@ -835,14 +818,12 @@ public final class Player2 extends GameObject
                 // The strip is 130 px wide. The offset is 35 px past centre when facing right, and
                 // -165 = -(35 + 130) when mirrored.
                 int stripX = x + (boxWidth / 2) + (facingLeft ? -165 : 35);
-                int stripY = this.offsetY - 20;
-                int tick = this.blinkTick + 1;
-                this.blinkTick = tick;
+                int stripY = offsetY - 20;
                 // blinkTick advances on each draw, cycling through the three 5-px-high rows of the
                 // strip.
-                int stripRow = tick % 3;
+                int stripRow = ++blinkTick % 3;
                 byte stripFlip = facingLeft ? (byte) 1 : (byte) 0;
-                DrawQueue.addImageRegion(75, stripX, stripY, 0, stripRow * 5, 130, 5, 36, stripFlip, opacity);
+                DrawQueue.addImageRegion(75, stripX, stripY, 0, stripRow * 5, 130, 5, 36, stripFlip, 100);
             }
         }
     }
