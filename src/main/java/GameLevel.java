@@ -60,11 +60,11 @@ public final class GameLevel {
 
 	private static byte[][] sparkFrames = { { 0, 0, 12, 3 }, { 0, 3, 12, 3 } };
 
-	public static byte[][] slimeFrames = { { 0, 0, 10, 29 }, { 10, 0, 22, 24 }, { 32, 0, 28, 24 }, { 0, 29, 26, 26 }, { 26, 24, 35, 29 } };
+	public static byte[][] firefightFrames = { { 0, 0, 10, 29 }, { 10, 0, 22, 24 }, { 32, 0, 28, 24 }, { 0, 29, 26, 26 }, { 26, 24, 35, 29 } };
 
-	public static byte[][] batFrames = { { 0, 5, 14, 36 }, { 14, 9, 31, 32 }, { 45, 5, 52, 36 }, { 97, 0, 21, 41 } };
+	public static byte[][] caskFrames = { { 0, 5, 14, 36 }, { 14, 9, 31, 32 }, { 45, 5, 52, 36 }, { 97, 0, 21, 41 } };
 
-	public static byte[][] ghostFrames = { { 0, 0, 24, 40 }, { 24, 0, 28, 40 }, { 52, 16, 57, 24 }, { 109, 15, 37, 25 } };
+	public static byte[][] flowerFrames = { { 0, 0, 24, 40 }, { 24, 0, 28, 40 }, { 52, 16, 57, 24 }, { 109, 15, 37, 25 } };
 
 	private short[] boss;
 
@@ -354,13 +354,13 @@ public final class GameLevel {
 				if (pickups[i][3] != 1) {
 					switch (pickups[i][2]) {
 					case 0:
-						DrawQueue.addImageBytes(71, pickups[i][0], pickups[i][1], slimeFrames[0], 36, (byte) 0, 90);
+						DrawQueue.addImageBytes(71, pickups[i][0], pickups[i][1], firefightFrames[0], 36, (byte) 0, 90);
 						break;
 					case 1:
-						DrawQueue.addImageBytes(92, pickups[i][0], pickups[i][1], batFrames[0], 36, (byte) 0, 90);
+						DrawQueue.addImageBytes(92, pickups[i][0], pickups[i][1], caskFrames[0], 36, (byte) 0, 90);
 						break;
 					case 2:
-						DrawQueue.addImageBytes(93, pickups[i][0], pickups[i][1], ghostFrames[0], 36, (byte) 0, 90);
+						DrawQueue.addImageBytes(93, pickups[i][0], pickups[i][1], flowerFrames[0], 36, (byte) 0, 90);
 						break;
 					}
 				}
@@ -536,7 +536,7 @@ public final class GameLevel {
 					frameId = 50;
 					break;
 				case 6:
-					frames = slimeFrames;
+					frames = firefightFrames;
 					frameSeq = new byte[] { 3, 4 };
 					offsetY = new byte[] { 0, 2 };
 					offsetX = new byte[] { 0, -3 };
@@ -544,7 +544,7 @@ public final class GameLevel {
 					frameId = 71;
 					break;
 				case 8:
-					frames = ghostFrames;
+					frames = flowerFrames;
 					frameSeq = new byte[] { 3 };
 					offsetY = new byte[] { 0 };
 					offsetX = new byte[] { 0 };
@@ -560,7 +560,7 @@ public final class GameLevel {
 					frameId = 3;
 					break;
 				case 7:
-					frames = batFrames;
+					frames = caskFrames;
 					frameSeq = new byte[] { 3 };
 					offsetY = new byte[] { 0 };
 					offsetX = new byte[] { 0 };
@@ -1212,13 +1212,13 @@ public final class GameLevel {
 				}
 				break;
 			case 4:
-				DrawQueue.addImageBytes(entry[2], entry[0], entry[1] + 8, slimeFrames[2], 36, (byte) (entry[3] == 0 ? 0 : 1), 100);
+				DrawQueue.addImageBytes(entry[2], entry[0], entry[1] + 8, firefightFrames[2], 36, (byte) (entry[3] == 0 ? 0 : 1), 100);
 				break;
 			case 7:
-				DrawQueue.addImageBytes(entry[2], entry[0], entry[1] + 8, ghostFrames[2], 36, (byte) (entry[3] == 0 ? 0 : 1), 100);
+				DrawQueue.addImageBytes(entry[2], entry[0], entry[1] + 8, flowerFrames[2], 36, (byte) (entry[3] == 0 ? 0 : 1), 100);
 				break;
 			case 6:
-				DrawQueue.addImageBytes(entry[2], entry[0], entry[1] + 8, batFrames[2], 36, (byte) (entry[3] == 0 ? 0 : 1), 100);
+				DrawQueue.addImageBytes(entry[2], entry[0], entry[1] + 8, caskFrames[2], 36, (byte) (entry[3] == 0 ? 0 : 1), 100);
 				break;
 			case 5:
 				DrawQueue.addImage(entry[2], entry[0], entry[1] + 8, 36, (byte) (entry[3] == 0 ? 0 : 1), 100);

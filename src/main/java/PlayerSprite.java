@@ -10,7 +10,7 @@ public final class PlayerSprite extends GameObject {
   static boolean hasStarted = false;
 
   int lane = 0;
-  private int timer2;
+  private int drawLayer;
   /**
    * Ammo per lane, indexed by lane 0..3. Lane 0 starts at 100 and is never decremented by
    * consumeAmmo, so it behaves as the unlimited lane. Static and reset by loadLevel.
@@ -106,9 +106,9 @@ public final class PlayerSprite extends GameObject {
     // Camera centres on the middle of the box (x + 9 with boxWidth 18). The flip flag is passed
     // through as well.
     level.stage.snapCamera(x + boxWidth / 2, y, facingLeft);
-    // timer2 is the draw-layer value passed to DrawQueue. update() sets it to 100 every tick, and
+    // drawLayer is passed to DrawQueue. update() sets it to 100 every tick, and
     // state 42 lowers it to 10.
-    this.timer2 = 100;
+    this.drawLayer = 100;
   }
 
   /**
@@ -286,50 +286,43 @@ public final class PlayerSprite extends GameObject {
    * frameData.
    */
   public final void render() {
-    int timerLocal = timer2;
     if (effectActive) {
       switch (weapon) {
         case 0:
-          // The effect is drawn at timerLocal, the layer value read at the start of render.
-          DrawQueue.addImageBytes(71, effectX, effectY, GameLevel.slimeFrames[1], 36, (byte) (effectFlip ? 1 : 0),
-              timerLocal);
+          DrawQueue.addImageBytes(71, effectX, effectY, GameLevel.firefightFrames[1], 36, (byte) (effectFlip ? 1 : 0),
+              drawLayer);
           break;
         case 1:
-          DrawQueue.addImageBytes(92, effectX, effectY, GameLevel.batFrames[1], 36, (byte) (effectFlip ? 1 : 0),
-              timerLocal);
+          DrawQueue.addImageBytes(92, effectX, effectY, GameLevel.caskFrames[1], 36, (byte) (effectFlip ? 1 : 0),
+              drawLayer);
           break;
         case 2:
-          DrawQueue.addImageBytes(93, effectX, effectY, GameLevel.ghostFrames[1], 36, (byte) (effectFlip ? 1 : 0),
-              timerLocal);
+          DrawQueue.addImageBytes(93, effectX, effectY, GameLevel.flowerFrames[1], 36, (byte) (effectFlip ? 1 : 0),
+              drawLayer);
           break;
       }
     }
 
-    // Frame 281 is the state 38/39 pose and is drawn as one image with a red (0xFF0000) guide line
+    // Frame 281 is the state 38/39 pose and is drawn as one image with a red guide line
     // going up at 45 degrees. The line is mirrored when facing left.
     if (spriteId > 280) {
       DrawQueue.addLine((byte) 3, offsetX + (facingLeft ? 2 : 37), offsetY - 46,
-          offsetX + (facingLeft ? -98 : 137), offsetY - 46 - 100, 36, 16711680, timer2);
-      DrawQueue.addImage(84, offsetX, offsetY, 36, (byte) (facingLeft ? 1 : 0), timer2);
+          offsetX + (facingLeft ? -98 : 137), offsetY - 46 - 100, 36, 0xFF0000, drawLayer);
+      DrawQueue.addImage(84, offsetX, offsetY, 36, (byte) (facingLeft ? 1 : 0), drawLayer);
       return;
     }
-    int offsetXLocal = offsetX;
-    int offsetYLocal = offsetY;
-    int spriteIdLocal = spriteId;
-    boolean flippedLocal = facingLeft;
-    int timer1Local = timer2;
 
     // Each part record holds: part index, x offset (facing right), y offset, x offset (facing
     // left), flip bit. The flip bit is XOR-ed when facing left.
-    for (int i = 0; i < frameData[spriteIdLocal].length; i += 5) {
-      partIndex = DrawQueue.toUnsigned(frameData[spriteIdLocal][i]);
-      spriteFlipped = (byte) (flippedLocal ? frameData[spriteIdLocal][i + 4] ^ 1 : frameData[spriteIdLocal][i + 4]);
+    for (int i = 0; i < frameData[spriteId].length; i += 5) {
+      partIndex = DrawQueue.toUnsigned(frameData[spriteId][i]);
+      spriteFlipped = (byte) (facingLeft ? frameData[spriteId][i + 4] ^ 1 : frameData[spriteId][i + 4]);
       // roleData[part] holds the unsigned source-rectangle x, y, width and height within image 23.
-      DrawQueue.addImageRegion(23, offsetXLocal + frameData[spriteIdLocal][i + (flippedLocal ? 3 : 1)],
-          offsetYLocal + frameData[spriteIdLocal][i + 2],
+      DrawQueue.addImageRegion(23, offsetX + frameData[spriteId][i + (facingLeft ? 3 : 1)],
+          offsetY + frameData[spriteId][i + 2],
           DrawQueue.toUnsigned(roleData[partIndex][0]), DrawQueue.toUnsigned(roleData[partIndex][1]),
           DrawQueue.toUnsigned(roleData[partIndex][2]), DrawQueue.toUnsigned(roleData[partIndex][3]), 36,
-          spriteFlipped, timer1Local);
+          spriteFlipped, drawLayer);
     }
   }
 
@@ -339,7 +332,7 @@ public final class PlayerSprite extends GameObject {
    * finally the draw offset from the frame's size entry.
    */
   public final void update() {
-    this.timer2 = 100;
+    this.drawLayer = 100;
     this.effectActive = false;
 
     this.checkStateChange();
@@ -1208,7 +1201,7 @@ public final class PlayerSprite extends GameObject {
           timer = 0;
         }
         // While in 42, the player is drawn at layer 10 instead of 100.
-        this.timer2 = 10;
+        this.drawLayer = 10;
         break;
     }
     // Draw origin from the frame's size entry: the column depends on facing, plus a vertical
