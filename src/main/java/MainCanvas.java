@@ -306,10 +306,10 @@ public final class MainCanvas extends Canvas {
             DrawQueue.addText((byte) 4, "Ko", 166, 202, 40, 0xFFFFFF, 10);
             break;
         case WAITING:
-            SplashCanvas.renderSplash(g, false);
+            SplashCanvas.drawConfirm(g, false);
             break;
         case 21:
-            SplashCanvas.renderSplash(g, true);
+            SplashCanvas.drawConfirm(g, true);
             break;
         case 88:
             g.setFont(SMAL_PLAIN);
@@ -907,10 +907,10 @@ public final class MainCanvas extends Canvas {
             break;
 
         case WAITING:
-            SplashCanvas.handleKey(false, key);
+            SplashCanvas.handleExitKey(false, key);
             return;
         case 21:
-            SplashCanvas.handleKey(true, key);
+            SplashCanvas.handleExitKey(true, key);
             return;
 
         case 88:

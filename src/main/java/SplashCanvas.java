@@ -277,7 +277,7 @@ public final class SplashCanvas extends Canvas implements Runnable
     /**
      * 确认退出反馈框
      */
-    public static void renderSplash(Graphics graphics, boolean showSite)
+    public static void drawConfirm(Graphics graphics, boolean showSite)
     {
         MusicPlayer.stopMusic();
         if(!showSite)
@@ -344,7 +344,7 @@ public final class SplashCanvas extends Canvas implements Runnable
     /**
      * 处理退出按键
      */
-    public static void handleKey(boolean showSite, int keyCode)
+    public static void handleExitKey(boolean showSite, int keyCode)
     {
         if(!showSite)
         {

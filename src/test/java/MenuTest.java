@@ -92,6 +92,6 @@ public class MenuTest {
     @Test
     public void theExitConfirmationWithTheSiteScreenIsDrawn() throws Exception {
         Play.boot();
-        SplashCanvas.renderSplash(Image.createImage(176, 208).getGraphics(), true);
+        SplashCanvas.drawConfirm(Image.createImage(176, 208).getGraphics(), true);
     }
 }
