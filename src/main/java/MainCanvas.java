@@ -12,15 +12,15 @@ public final class MainCanvas extends Canvas {
     static byte state;
     public static final byte GAME_SPLASH     = -3;
     private static final byte DEMO_MENU       = -2;
-    public static final byte ACTIVATION      = -1;
-    static final byte GAME_MAINMENU = 0;
-    static final byte MENU_CHI_LV2 = 2;
-    static final byte MENU_O_CAO = 3;
-    private static final byte LOADING_MENU_LV2 = 5;
+    public static final byte LOGO            = -1;
+    static final byte TITLE = 0;
+    static final byte MAIN_MENU = 2;
+    static final byte GAME_MENU = 3;
+    private static final byte HELP_PAGES = 5;
     public static final byte GAME_PLAY   = 7;
     private static final byte PAUSED = 9;
-    private static final byte TUTORIAL = 18;
-    private static final byte WAITING = 20;
+    private static final byte ENDING = 18;
+    private static final byte EXIT_CONFIRM = 20;
 
     private static byte previousState;
 
@@ -56,7 +56,7 @@ public final class MainCanvas extends Canvas {
     }
     static
     {
-        SMAL_PLAIN = Font.getFont(0, 0, 8);
+        SMAL_PLAIN = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Font.getFont(0, 0, 0);
         Font.getFont(0, 0, 16);
 
@@ -153,22 +153,22 @@ public final class MainCanvas extends Canvas {
         case DEMO_MENU:
             updateSplash(DEMO_MENU);
             break;
-        case ACTIVATION:
-            updateSplash(ACTIVATION);
+        case LOGO:
+            updateSplash(LOGO);
             break;
-        case GAME_MAINMENU:
-            mainMenu();
+        case TITLE:
+            drawTitle();
             break;
         case 1:
             loadingMenu(g);
             break;
-        case MENU_CHI_LV2:
+        case MAIN_MENU:
             drawOptionMenu(MapScene.cameraX, MapScene.cameraY, 0);
             break;
-        case MENU_O_CAO:
+        case GAME_MENU:
             drawSettingsMenu(MapScene.cameraX, MapScene.cameraY, 2000);
             break;
-        case LOADING_MENU_LV2:
+        case HELP_PAGES:
             drawHelpPages(MapScene.cameraX, MapScene.cameraY);
             break;
         case 6:
@@ -226,7 +226,7 @@ public final class MainCanvas extends Canvas {
             } else
             {
                 // Runs once the curtain is done. With no lives left, the game goes to the continue
-                // menu (state 8). After stageId 7 the tutorial title comes next. Otherwise the
+                // menu (state 8). After stageId 7 the ending title comes next. Otherwise the
                 // next stage is loaded.
                 if(main.player.health <= 0)
                 {
@@ -235,7 +235,7 @@ public final class MainCanvas extends Canvas {
                 }
                 if(main.stageId == 7)
                 {
-                    setState(TUTORIAL);
+                    setState(ENDING);
                 } else
                 if(main.stageId == 0 && ActivationScreen.endTrial())
                 {
@@ -287,13 +287,13 @@ public final class MainCanvas extends Canvas {
             MapScene.resetCamera(0, MapScene.cameraY);
             main.render(g, true);
             break;
-        case TUTORIAL:
+        case ENDING:
             drawBackground(0);
             // The title slides down 5 px per frame, stopping at y 104. After 25 frames the main
             // menu opens.
             if(++idx > 25)
             {
-                setState(MENU_CHI_LV2);
+                setState(MAIN_MENU);
                 break;
             }
             DrawQueue.addText((byte) 4, "[Trò chơi trợ giúp]", 88, Math.min(idx * 5, 104), 17, 0xFFFFFF, 0);
@@ -305,7 +305,7 @@ public final class MainCanvas extends Canvas {
             DrawQueue.addText((byte) 4, "Phím 6: ", 10, 202, 36, 0xFFFFFF, 10);
             DrawQueue.addText((byte) 4, "Ko", 166, 202, 40, 0xFFFFFF, 10);
             break;
-        case WAITING:
+        case EXIT_CONFIRM:
             SplashCanvas.drawConfirm(g, false);
             break;
         case 21:
@@ -349,7 +349,7 @@ public final class MainCanvas extends Canvas {
         drawSprites(g);
     }
 
-    private void mainMenu() {
+    private void drawTitle() {
         int x = MapScene.cameraX;
         int y = MapScene.cameraY;
         DrawQueue.addImage(61, x, y, 20, (byte) 0, 0);
@@ -492,7 +492,7 @@ public final class MainCanvas extends Canvas {
             keyPressed(48);
             return;
 
-        case MainCanvas.ACTIVATION:
+        case MainCanvas.LOGO:
             if(++idx < 20)
             {
                 drawBackground(0xffffff);
@@ -678,16 +678,16 @@ public final class MainCanvas extends Canvas {
         {
         case GAME_SPLASH:
             DrawQueue.releaseImage(20);
-            setState(ACTIVATION);
+            setState(LOGO);
             return;
-        case ACTIVATION:
+        case LOGO:
             DrawQueue.releaseImage(60);
-            setState(GAME_MAINMENU);
+            setState(TITLE);
             return;
-        case GAME_MAINMENU:
-            setState(MENU_CHI_LV2);
+        case TITLE:
+            setState(MAIN_MENU);
             return;
-        case MENU_CHI_LV2:
+        case MAIN_MENU:
             switch (key) {
             case -6:
             case -5:
@@ -704,7 +704,7 @@ public final class MainCanvas extends Canvas {
                     setState((byte) 1);
                     break;
                 case 2:
-                    setState(LOADING_MENU_LV2);
+                    setState(HELP_PAGES);
                     break;
                 case 3:
                     if(SplashCanvas.openSite())
@@ -716,7 +716,7 @@ public final class MainCanvas extends Canvas {
                 case 5:
                     // state is set directly instead of through setState, so idx and previousState
                     // keep their values.
-                    state = WAITING;
+                    state = EXIT_CONFIRM;
                     return;
                 default:
                     break;
@@ -740,7 +740,7 @@ public final class MainCanvas extends Canvas {
             }
             break;
 
-        case MENU_O_CAO:
+        case GAME_MENU:
             switch (key) {
             case -6:
                 switch (idx)
@@ -749,7 +749,7 @@ public final class MainCanvas extends Canvas {
                     setState(GAME_PLAY);
                     break;
                 case 1:
-                    setState(LOADING_MENU_LV2);
+                    setState(HELP_PAGES);
                     break;
                 case 2:
                     setState((byte) 88);
@@ -780,7 +780,7 @@ public final class MainCanvas extends Canvas {
         case 4:
             return;
 
-        case LOADING_MENU_LV2:
+        case HELP_PAGES:
             switch (key) {
             case -7:
             case -5:
@@ -822,7 +822,7 @@ public final class MainCanvas extends Canvas {
                 setState(PAUSED);
                 break;
             case -6:
-                setState(MENU_O_CAO);
+                setState(GAME_MENU);
                 break;
             default:
                 break;
@@ -906,7 +906,7 @@ public final class MainCanvas extends Canvas {
             }
             break;
 
-        case WAITING:
+        case EXIT_CONFIRM:
             SplashCanvas.handleExitKey(false, key);
             return;
         case 21:
@@ -916,10 +916,10 @@ public final class MainCanvas extends Canvas {
         case 88:
             switch (key) {
             case -7:
-                setState(MENU_O_CAO);
+                setState(GAME_MENU);
                 return;
             case -6:
-                setState(MENU_CHI_LV2);
+                setState(MAIN_MENU);
                 DrawQueue.releaseAllImages();
                 MapScene.resetCamera(0,0);
                 if(sound != null)
@@ -938,7 +938,7 @@ public final class MainCanvas extends Canvas {
                 setState((byte) 8);
                 break;
             case -6:
-                setState(MENU_CHI_LV2);
+                setState(MAIN_MENU);
                 DrawQueue.releaseAllImages();
                 MapScene.resetCamera(0,0);
                 if(sound != null)
@@ -954,7 +954,7 @@ public final class MainCanvas extends Canvas {
         case 99:
             switch (key) {
             case -6:
-                setState(MENU_CHI_LV2);
+                setState(MAIN_MENU);
                 break;
             default:
                 break;
