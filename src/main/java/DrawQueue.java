@@ -377,7 +377,7 @@ public final class DrawQueue
         final int n2 = DrawQueue.posX[n] - MapScene.cameraX;
         final int n3 = DrawQueue.posY[n] - MapScene.cameraY;
         switch (DrawQueue.type[n]) {
-            case 0: {
+            case DrawQueue.TYPE_ROUNDRECT: {
                 graphics.setClip(0, 0, 176, 208);
                 int n4 = n3;
                 // Any anchor other than 20 treats y as the bottom edge and moves up by the height.
@@ -392,7 +392,7 @@ public final class DrawQueue
                 graphics.drawRoundRect(n2, n4, DrawQueue.width[n], DrawQueue.height[n], DrawQueue.arcStart[n], DrawQueue.arcSweep[n]);
                 return;
             }
-            case 1: {
+            case DrawQueue.TYPE_RECT: {
                 graphics.setClip(0, 0, 176, 208);
                 int n5 = n3;
                 if (DrawQueue.anchor[n] != 20) {
@@ -406,7 +406,7 @@ public final class DrawQueue
                 graphics.drawRect(n2, n5, DrawQueue.width[n], DrawQueue.height[n]);
                 return;
             }
-            case 2: {
+            case DrawQueue.TYPE_ARC: {
                 graphics.setClip(0, 0, 176, 208);
                 int n6 = n3;
                 if (DrawQueue.anchor[n] != 20) {
@@ -420,12 +420,12 @@ public final class DrawQueue
                 graphics.drawArc(n2, n6, DrawQueue.width[n], DrawQueue.height[n], DrawQueue.arcStart[n], DrawQueue.arcSweep[n]);
                 return;
             }
-            case 3: {
+            case DrawQueue.TYPE_LINE: {
                 graphics.setColor(DrawQueue.color[n]);
                 graphics.drawLine(n2, n3, DrawQueue.width[n] - MapScene.cameraX, DrawQueue.height[n] - MapScene.cameraY);
                 return;
             }
-            case 4: {
+            case DrawQueue.TYPE_TEXT: {
                 final String s = DrawQueue.text[n];
                 final int n7 = DrawQueue.anchor[n];
                 final int n8 = DrawQueue.color[n];
@@ -435,7 +435,7 @@ public final class DrawQueue
                 DrawQueue.text[n] = null;
                 break;
             }
-            case 5: {
+            case DrawQueue.TYPE_IMAGE: {
                 final int n9 = DrawQueue.imageId[n];
                 final int n10 = DrawQueue.srcX[n];
                 final int n11 = DrawQueue.srcY[n];

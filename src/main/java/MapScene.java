@@ -26,7 +26,7 @@ public final class MapScene
 	// Camera Y.
 	static int cameraY;
 	/** 移动平台的Y坐标 */
-	short triggerY;
+	short platformY;
 	/** 移动平台的X移动量 */
 	byte moveX;
 	/** 移动平台的Y移动量 */
@@ -525,7 +525,7 @@ public final class MapScene
 				// wide, counts as a hit.
 				if(DrawQueue.rectsOverlap(x, y, width, 5, movers[i][0], movers[i][1] + 10, 48, 10))
 				{
-					triggerY = (short) (movers[i][1] - 1);
+					platformY = (short) (movers[i][1] - 1);
 					// Movement is carried over only while the platform is in state 1; during its
 					// pause the rider gets zero movement.
 					if(movers[i][3] == 1)
@@ -793,7 +793,6 @@ public final class MapScene
 		catch (IOException e)
 		{
 			// Any failure leaves the fields read so far, with later tables possibly still null.
-			IOException error = e;
 			e.printStackTrace();
 		}
 

@@ -223,7 +223,7 @@ public final class PlayerSprite extends GameObject {
           // Moving-platform check: the probe is offset by the platform's own per-tick motion, so
           // the player rides the platform and is carried by platformDx.
           if (scene.checkMoverHit(x + scene.moveX, y + dy + scene.moveY, boxWidth)) {
-            y = scene.triggerY;
+            y = scene.platformY;
             x += scene.moveX;
             handleLanding();
           } else {

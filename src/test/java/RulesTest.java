@@ -127,7 +127,7 @@ public class RulesTest {
         assertTrue(map.checkMoverHit(1830, 138, 18));
         assertEquals(0, map.moveX);
         assertEquals(4, map.moveY);
-        assertEquals(135, map.triggerY);
+        assertEquals(135, map.platformY);
         assertFalse(map.checkMoverHit(1830, 180, 18));
     }
 
