@@ -19,7 +19,10 @@ final class Drive {
 
     /** Another screen takes the display, as a call would: the canvas shows its interruption screen. */
     static void interrupt() throws InterruptedException {
-        Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.gameScreen);
+        // Setting the current screen again hides it first, a second hide that could land after the resume.
+        if (Display.getDisplay(GameMIDlet.instance).getCurrent() != GameMIDlet.gameScreen) {
+            Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.gameScreen);
+        }
         while (!GameMIDlet.gameScreen.isShown()) {
             Thread.sleep(10);
         }
